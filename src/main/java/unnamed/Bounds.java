@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Rectangle bounds.
+ */
+public final class Bounds
+{
+    public int x, y, width, height;
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ButtonWidget extends Widget
+{
+  public int xOffset;
+  public int yOffset;
+  public int width2;
+  public int height2;
+  
+  public Image image;
+  public Image pressedImage;
+  public boolean pressed = false;
+
+  public final String getName()
+  {
+    return "Button";
+  }
+
+  public final void paint(Graphics g)
+  {
+    if (pressed)
+    {
+      if (pressedImage != null)
+      {
+        g.drawImage(pressedImage, x, y, 20);
+        return;
+      }
+      if (image != null)
+      {
+        g.drawImage(image, x, y, 20);
+        return;
+      }
+    }
+    else
+    {
+      if (image != null)
+      {
+        g.drawImage(image, x, y, 20);
+      }
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class ConnectionWatchTask extends TimerTask
+{
+  private RemoteForm owner;
+  
+  ConnectionWatchTask(RemoteForm owner, RemoteForm owner2)
+  {
+    this.owner = owner2;
+  }
+
+  public final void run()
+  {
+    if (owner.active)
+    {
+      owner.timedOut = true;
+      owner.dispatch(owner.pendingMessage, owner.pendingFlag);
+    }
+  }
+}

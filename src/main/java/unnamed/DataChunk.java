@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Command packet model.
+ */
+public final class DataChunk
+{
+    public int type;
+    public char[] data;
+    int offset;
+
+    public DataChunk(final int type, final int seq, final char[] data)
+    {
+        this.type = type;
+        this.offset = seq;
+        this.data = data;
+    }
+}

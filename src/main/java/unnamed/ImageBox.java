@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageBox extends Widget {
+    public Image image;
+    public int borderWidth;
+
+    public final String getName() {
+        return "ImageBox";
+    }
+
+    public final void paint(Graphics g) {
+        if (image == null) return;
+        g.drawImage(image, x+padding, y+padding, 20);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class PollTask extends TimerTask
+{
+    private final SearchListCanvas repeatCanvas;
+    private SearchListCanvas canvas;
+
+    PollTask(SearchListCanvas canvas, final SearchListCanvas repeatCanvas)
+    {
+        this.repeatCanvas = canvas;
+        this.canvas = repeatCanvas;
+    }
+
+    public final void run()
+    {
+        final int repeat = SearchListCanvas.decrementRepeatCount(this.repeatCanvas);
+
+        if (repeat == 0)
+        {
+            this.canvas.moveSelection(SearchListCanvas.getRepeatTicks(this.repeatCanvas));
+
+            if (this.canvas.repeatTick < 20)
+            {
+                SearchListCanvas.setRepeatCount(this.repeatCanvas, 2);
+            }
+            else
+            {
+                SearchListCanvas.setRepeatCount(this.repeatCanvas, 1);
+            }
+        }
+
+        this.canvas.repeatTick++;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class ProgressTask extends TimerTask
+{
+    private ProgressCanvas progressCanvas;
+    private final ProgressCanvas doneCanvas;
+
+    ProgressTask(final ProgressCanvas progressCanvas, ProgressCanvas doneCanvas)
+    {
+        this.doneCanvas = progressCanvas;
+        this.progressCanvas = doneCanvas;
+    }
+
+    public final void run()
+    {
+        this.progressCanvas.progress += 100;
+
+        if (this.doneCanvas.progress > this.progressCanvas.maxProgress)
+        {
+            this.doneCanvas.finish();
+        }
+        else
+        {
+            final int newPercent = this.progressCanvas.progress / 100 * 100 / (this.progressCanvas.maxProgress / 100);
+            final int newWidth = this.progressCanvas.barWidth * newPercent / 100;
+
+            if (newWidth > 0)
+            {
+                this.progressCanvas.repaint();
+            }
+        }
+    }
+}

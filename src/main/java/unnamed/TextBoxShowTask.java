@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+final class TextBoxShowTask extends Thread
+{
+  private RemoteForm owner;
+  private String title;
+  
+  TextBoxShowTask(RemoteForm owner, String title)
+  {
+    this.owner = owner;
+    this.title = title;
+  }
+
+  public final void run() {
+    try {
+      Thread.sleep(200);
+    }
+    catch (Exception e) { }
+
+    owner.textBox = new TextBox(title, "", 300, TextField.NON_PREDICTIVE);
+    owner.textBox.addCommand(RemoteForm.okCommand);
+    owner.textBox.addCommand(RemoteForm.cancelCommand);
+    owner.textBox.setCommandListener(owner);
+    owner.display.setCurrent(owner.textBox);
+    owner.textBox.setString("");
+  }
+}
