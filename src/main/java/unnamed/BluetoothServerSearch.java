@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class BluetoothServerSearch implements DiscoveryListener
 {
-    public BTRemoteMidlet midlet;
+    public BTRemoteMidlet listener;
 
 	private DiscoveryAgent discoveryAgent;
 	private int deviceIndex=0;
@@ -46,7 +46,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	private int port;
 	private boolean secure;
     
-	public BluetoothServerSearch(String name, int port, int timeout, int retries, boolean secure)
+	public BluetoothServerSearch(String name, int port, int timeout, int retries, boolean secure) throws BluetoothStateException
 	{
 		this.name = name;
 		this.port = port;
@@ -132,6 +132,35 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				packet[pos] = '\0';
 			}
 			return connection.sendPacket(packet, 69, 160);
+		}
+		return false;
+	}
+	
+	public final boolean sendEvent(final String name, final int valueA, final int valueB, final int code)
+	{
+		final int HEADER_SIZE = 4;
+		
+		if(connection != null)
+		{
+			// Header, target name, a terminating zero and the two values
+			final int length = HEADER_SIZE + name.length() + 5;
+			final char[] packet = new char[length];
+			packet[0] = '\u0003';
+			packet[1] = '\0';
+			packet[2] = (char) length;
+			packet[3] = (char) (code & 0xFF);
+			int pos = HEADER_SIZE;
+			final char[] chars = name.toCharArray();
+			for (int i = 0; i < chars.length; i++)
+			{
+				packet[pos++] = chars[i];
+			}
+			packet[pos++] = '\0';
+			packet[pos++] = (char) (valueA >> 8 & 0xFF);
+			packet[pos++] = (char) (valueA & 0xFF);
+			packet[pos++] = (char) (valueB >> 8 & 0xFF);
+			packet[pos] = (char) (valueB & 0xFF);
+			return connection.sendPacket(packet, code, 160);
 		}
 		return false;
 	}
@@ -419,7 +448,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	
 	private void postEvent(Message message)
 	{
-		midlet.handleEvent(message);
+		listener.handleEvent(message);
 	}
 
 	protected final void reportError(String message) {

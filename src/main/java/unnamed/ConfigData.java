@@ -19,4 +19,5 @@ public final class ConfigData {
     public int alignment;
     public int flags;
     public int weight;
+    public int style = 0;
 }

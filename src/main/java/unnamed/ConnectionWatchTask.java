@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class ConnectionWatchTask extends TimerTask
 {
-  private RemoteForm owner;
+  private DesktopView owner;
   
-  ConnectionWatchTask(RemoteForm owner, RemoteForm owner2)
+  ConnectionWatchTask(DesktopView owner, DesktopView owner2)
   {
     this.owner = owner2;
   }

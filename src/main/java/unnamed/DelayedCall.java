@@ -2,11 +2,11 @@ package unnamed;
 
 final class DelayedCall implements Runnable
 {
-    private NetClient client;
+    private AbstractProtocol client;
     private String address;
     private boolean secure;
 
-    DelayedCall(final NetClient client1, final String address1, final boolean secure1)
+    DelayedCall(final AbstractProtocol client1, final String address1, final boolean secure1)
     {
         this.client = client1;
         this.address = address1;

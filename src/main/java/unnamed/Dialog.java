@@ -25,7 +25,17 @@ public final class Dialog extends Widget
     /** Selected button index. */
     public int selected;
     /** Colors. */
-    public RgbColor textColor, buttonColor, borderColor;
+    public Node textColor, buttonColor, borderColor;
+    /** Key that opens the dialog, and the key that closes its detail screen. */
+    public int key, menuKey;
+    /** Background colour. */
+    public Node bgColor;
+    /** Detail screen lines. */
+    public String[] items;
+    /** Fonts: x = face, y = size, width | height = style. */
+    public Bounds titleFont, smallFont;
+    /** Detail screen texts. */
+    public String statusText, itemsText, subtitle, hint, footerRight;
 
     public Dialog(final int id)
     {

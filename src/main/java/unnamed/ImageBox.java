@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageBox extends Widget {
     public Image image;
     public int borderWidth;
+    public int padding;
 
     public final String getName() {
         return "ImageBox";

@@ -23,22 +23,22 @@ public final class L2capChannel extends AbstractProtocol
     boolean pingPending = false;
     boolean sending = false;
 
-    public final boolean connect(final String url, String serviceUuid, int psm, int mode, int flags, boolean secure, String name, String serviceName)
+    public final boolean startSession(final String url, String serviceUuid, int psm, int mode, int flags, boolean secure, String name, String serviceName)
     {
-        this.address = serviceUuid;
-        this.psm = psm;
-        this.mode = mode;
-        this.flags = flags;
+        this.serverName = serviceUuid;
+        this.port = psm;
+        super.channel = mode;
+        this.mode = flags;
         this.secure = secure;
-        this.hostName = null;
-        this.serviceName = serviceName;
+        this.session = null;
+        this.password = serviceName;
         final String L2CAP_CONNECTION = url;
-        final DeferredSend deferred = new DeferredSend(this, L2CAP_CONNECTION);
+        final DelayedCall deferred = new DelayedCall(this, L2CAP_CONNECTION, false);
         new Thread(deferred).start();
         return true;
     }
 
-    protected final int getReceiveMtu()
+    protected final int getBufferSize()
     {
         return this.receiveMtu;
     }
@@ -130,7 +130,7 @@ public final class L2capChannel extends AbstractProtocol
         return result;
     }
 
-    protected final boolean open(final String url)
+    protected final boolean connect(final String url, final boolean reconnect)
     {
         this.connectionUrl = url + ";ReceiveMTU=512;TransmitMTU=512";
         this.timer.schedule(new CountdownTask(this, this), 0L, 500L);
@@ -200,7 +200,7 @@ public final class L2capChannel extends AbstractProtocol
                         "getTransmitMTU/getReceiveMTU - " + e.getMessage());
             }
 
-            if (!this.sendConnect(1))
+            if (!this.connectStream(1))
             {
                 this.log("Failed to send connect");
             }

@@ -45,7 +45,7 @@ public final class NetClient extends AbstractProtocol
     this.secure = disableHeaderExtension;
     this.session = null;
     this.password = dstMacAddress;
-    ConnectTask task = new ConnectTask(this, address, false);
+    DelayedCall task = new DelayedCall(this, address, false);
     new Thread(task).start();
     return true;
   }
@@ -55,7 +55,7 @@ public final class NetClient extends AbstractProtocol
     return 1024;
   }
 
-  protected final boolean processMessage(DataChunk message)
+  protected final boolean send(DataChunk message)
   {
     boolean sent = true;
     if (!sendActive)
@@ -204,13 +204,13 @@ public final class NetClient extends AbstractProtocol
     {
       if (extendedHeader)
       {
-        response = receiveMessage(charBuffer, byteBuffer, true);
+        response = receiveMessage(buffer, partBuffer, true);
         if ((response == 144) && isReply)
         {
-          // multi-part reply: acknowledge each part and append it to byteBuffer
-          char thisLen = (char)(byteBuffer[1] & 0xFF);
+          // multi-part reply: acknowledge each part and append it to partBuffer
+          char thisLen = (char)(partBuffer[1] & 0xFF);
           thisLen = (char)(thisLen << 8);
-          char thisLen2 = (char)(byteBuffer[2] & 0xFF);
+          char thisLen2 = (char)(partBuffer[2] & 0xFF);
           int messageLength = thisLen | thisLen2;
           sendAck();
           byte[] buffer2 = new byte[bufferSize];
@@ -224,13 +224,13 @@ public final class NetClient extends AbstractProtocol
             catch (InterruptedException e) { }
 
             response = receiveMessage(null, buffer2, false);
-            if (((response == 160) || (response == 144)) && (idx + bufferSize - 3 > byteBuffer.length))
+            if (((response == 160) || (response == 144)) && (idx + bufferSize - 3 > partBuffer.length))
             {
               response = 192;
             }
             if ((response == 160) || (response == 144))
             {
-              System.arraycopy(buffer2, 3, byteBuffer, idx, bufferSize-3);
+              System.arraycopy(buffer2, 3, partBuffer, idx, bufferSize-3);
               thisLen = (char)(buffer2[1] & 0xFF);
               thisLen = (char)(thisLen << 8);
               thisLen2 = (char)(buffer2[2] & 0xFF);
@@ -250,10 +250,10 @@ public final class NetClient extends AbstractProtocol
         {
           if (response == 144)
           {
-            // multi-part request: acknowledge each part and append it to charBuffer
-            char thisLen = charBuffer[1];
+            // multi-part request: acknowledge each part and append it to buffer
+            char thisLen = buffer[1];
             thisLen <<= 8;
-            char thisLen2 = charBuffer[2];
+            char thisLen2 = buffer[2];
             int messageLength = thisLen | thisLen2;
             sendAck();
             char[] buffer2 = new char[bufferSize];
@@ -266,13 +266,13 @@ public final class NetClient extends AbstractProtocol
               }
               catch (InterruptedException e) { }
               response = receiveMessage(buffer2, null, false);
-              if (((response == 160) || (response == 144)) && (idx + bufferSize - 3 > charBuffer.length))
+              if (((response == 160) || (response == 144)) && (idx + bufferSize - 3 > buffer.length))
               {
                 response = 192;
               }
               if ((response == 160) || (response == 144))
               {
-                System.arraycopy(buffer2, 3, charBuffer, idx, bufferSize-3);
+                System.arraycopy(buffer2, 3, buffer, idx, bufferSize-3);
                 thisLen = buffer2[1];
                 thisLen <<= 8;
                 thisLen2 = buffer2[2];
@@ -291,7 +291,7 @@ public final class NetClient extends AbstractProtocol
         }
       }
       else
-        response = receiveMessage(charBuffer, byteBuffer, true);
+        response = receiveMessage(buffer, partBuffer, true);
     }
     else
     {

@@ -76,7 +76,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 	private Timer pollTimer = null;
 	private Timer keyTimer = null;	
 	
-	private KeyRepeatTask task;
+	private TimeoutTask task;
 	
 	// Menu configuration
 	
@@ -194,7 +194,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			sendRefresh();
 			// Start keep-alive task
 			pollTimer = new Timer();
-			pollTimer.schedule(new ConnectionWatchTask(this, this), (long) 0, (long) 200);
+			pollTimer.schedule(new QueueDrainTask(this, this), (long) 0, (long) 200);
 		}
 	}
 	
@@ -246,7 +246,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			sendRefresh();
 			// Start keep-alive task
 			pollTimer = new Timer();
-			pollTimer.schedule(new ConnectionWatchTask(this, this), (long) 0, (long) 200);
+			pollTimer.schedule(new QueueDrainTask(this, this), (long) 0, (long) 200);
 			return;
 		}
 		repaint();
@@ -551,7 +551,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					keyHeld = true;
 					lastKey = keyCode;
 					keyTimer = new Timer();
-					task = new KeyRepeatTask(this, this);
+					task = new TimeoutTask(this, this);
 					keyTimer.schedule(task, (long) 0, (long) 150);
 				}
 			}

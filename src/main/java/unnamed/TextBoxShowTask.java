@@ -5,10 +5,10 @@ import javax.microedition.lcdui.TextField;
 
 final class TextBoxShowTask extends Thread
 {
-  private RemoteForm owner;
+  private DesktopView owner;
   private String title;
   
-  TextBoxShowTask(RemoteForm owner, String title)
+  TextBoxShowTask(DesktopView owner, String title)
   {
     this.owner = owner;
     this.title = title;
@@ -21,8 +21,8 @@ final class TextBoxShowTask extends Thread
     catch (Exception e) { }
 
     owner.textBox = new TextBox(title, "", 300, TextField.NON_PREDICTIVE);
-    owner.textBox.addCommand(RemoteForm.okCommand);
-    owner.textBox.addCommand(RemoteForm.cancelCommand);
+    owner.textBox.addCommand(DesktopView.okCommand);
+    owner.textBox.addCommand(DesktopView.cancelCommand);
     owner.textBox.setCommandListener(owner);
     owner.display.setCurrent(owner.textBox);
     owner.textBox.setString("");

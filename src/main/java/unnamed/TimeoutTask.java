@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class TimeoutTask extends TimerTask
 {
-    private TimerOwner owner;
+    private RemoteCanvas owner;
 
-    TimeoutTask(final TimerOwner outer, final TimerOwner owner)
+    TimeoutTask(final RemoteCanvas outer, final RemoteCanvas owner)
     {
         this.owner = owner;
     }
@@ -16,6 +16,6 @@ final class TimeoutTask extends TimerTask
      */
     public final void run()
     {
-        this.owner.onTimer(TimerOwner.getTimerValue(this.owner));
+        this.owner.sendButtonState(RemoteCanvas.getLastKey(this.owner), true);
     }
 }

@@ -10,8 +10,8 @@ public abstract class Widget
     public int x, y, width, height;
     public int visible;
     public String title;
-    RgbColor backgroundColor;
-    public RgbColor foregroundColor;
+    Node backgroundColor;
+    public Node foregroundColor;
 
     public abstract void paint(Graphics g);
 

@@ -533,8 +533,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		    		showScreen(null, downloadForm);
 		    		// Request the selected profile from the server
 		    		selectedProfile = item;
-		    		if (client.protocol != null) {
-		    			client.protocol.requestProfile(item);
+		    		if (client.connection != null) {
+		    			client.connection.requestProfile(item);
 		    		}
 		    	}
 			}
@@ -866,8 +866,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				
 				// Load the profile if selected
 				if (profileCanvas.getItemIndex() > 0) {
-					if (client.protocol != null) {
-						client.protocol.sendCommand(profileCanvas.getDeviceId(), 70, 71);
+					if (client.connection != null) {
+						client.connection.sendCommand(profileCanvas.getDeviceId(), 70, 71);
 					}
 					return;
 				}
@@ -973,14 +973,14 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		// Set the reconnect save flag to true
 		settingsStore.set(4, "True");
 		boolean success;
-		if (client.protocol != null) {
+		if (client.connection != null) {
 			// Profile list request packet
 			char[] request = new char[4];
 			request[0] = '\u0003';
 			request[1] = '\0';
 			request[2] = '\u0004';
 			request[3] = '1';
-			success = client.protocol.sendPacket(request, 49, 50);
+			success = client.connection.sendPacket(request, 49, 50);
 		} else {
 			success = false;
 		}
@@ -1043,8 +1043,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 					}
 					profileCanvas.setSoftKeyMode(keyCode);
 					// Download the profile for the selected device
-					if (client.protocol != null) {
-						client.protocol.sendRequest(profileCanvas.getDeviceId(), 0);
+					if (client.connection != null) {
+						client.connection.sendRequest(profileCanvas.getDeviceId(), 0);
 					}
 					return;
 				case 2: // Desktop mode
@@ -1266,22 +1266,22 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		
 		switch (remoteMessage.type) {
 			case 0:
-				if (client.protocol != null) {
-					client.protocol.sendOption(remoteMessage.target, 112, remoteMessage.value, remoteMessage.text, remoteMessage.extra);
+				if (client.connection != null) {
+					client.connection.sendOption(remoteMessage.target, 112, remoteMessage.value, remoteMessage.text, remoteMessage.extra);
 				}
 				return;
 			case 1:
-				if (client.protocol != null) {
+				if (client.connection != null) {
 					if (remoteMessage.flag) {
-						client.protocol.sendOption(remoteMessage.target, 113, remoteMessage.value, "true", null);
+						client.connection.sendOption(remoteMessage.target, 113, remoteMessage.value, "true", null);
 					} else {
-						client.protocol.sendOption(remoteMessage.target, 113, remoteMessage.value, "false", null);
+						client.connection.sendOption(remoteMessage.target, 113, remoteMessage.value, "false", null);
 					}
 				}
 				return;
 			case 2:
-				if (client.protocol != null) {
-					client.protocol.sendOption(remoteMessage.target, 114, 0, remoteMessage.option, null);
+				if (client.connection != null) {
+					client.connection.sendOption(remoteMessage.target, 114, 0, remoteMessage.option, null);
 				}
 				return;
 			case 3:
@@ -1306,7 +1306,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				break;
 			case 4:
 				if (profileCanvas != null) {
-					if (client.protocol != null) {
+					if (client.connection != null) {
 						// Build the request packet: header, length, 'C', target and terminator
 						String target = remoteMessage.target;
 						int length = 4 + target.length() + 1;
@@ -1321,14 +1321,14 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 							request[pos++] = chars[i];
 						}
 						request[pos] = '\0';
-						client.protocol.sendPacket(request, 67, 68);
+						client.connection.sendPacket(request, 67, 68);
 					}
 					return;
 				}
 				break;
 			case 5:
-				if (client.protocol != null) {
-					client.protocol.sendCommand(remoteMessage.target, 72, 73);
+				if (client.connection != null) {
+					client.connection.sendCommand(remoteMessage.target, 72, 73);
 				}
 				return;
 			case 6:
@@ -1341,7 +1341,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				addLog(remoteMessage.data);
 				return;
 			case 9: {
-				AbstractProtocol protocol = client.protocol;
+				AbstractProtocol protocol = client.connection;
 				if (protocol != null) {
 					int[] options = remoteMessage.options;
 					protocol.pendingOptions = options;
@@ -1484,7 +1484,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				if (display != null) {
 					try {
 						splashScreen = new ProgressCanvas(display, 4000, Image.createImage("/incendo/vectir/btremote/ui/splash-bt.png"));
-						splashScreen.listener = this;
+						splashScreen.midlet = this;
 						showScreen(null, splashScreen);
 					} catch (Exception e) {
 						

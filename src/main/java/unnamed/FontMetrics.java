@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Heights of a font, used to centre text in the header, rows and footer.
+ */
+final class FontMetrics
+{
+    /** Height of a line of text. */
+    int combinedWidth;
+    /** Height of the drawn label. */
+    int labelWidth;
+    /** Offset of top-anchored text. */
+    int ascent;
+
+    FontMetrics(final Font font)
+    {
+        this.combinedWidth = font.getHeight();
+        this.labelWidth = font.getHeight();
+        this.ascent = 0;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A colour as the server sends it: red, green, blue and a fourth (alpha) value.
+ */
+public final class Node
+{
+    public int red, green, blue, alpha;
+
+    public Node(final int red, final int green, final int blue, final int alpha)
+    {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+        this.alpha = alpha;
+    }
+}
