@@ -120,22 +120,20 @@ public final class VectirServer {
     private void open() throws Exception {
         final Exception[] failure = {null};
         final CountDownLatch ready = new CountDownLatch(1);
-        new Thread(new ThreadGroup("vectir-server"), new Runnable() {
-            public void run() {
-                try {
-                    EmulatorTestsHelper.useThreadLocalEmulator(null, ADDRESS);
-                    stack = BlueCoveImpl.getThreadBluetoothStackID();
-                    if (l2cap) serve("btl2cap://localhost:" + VECTIR_UUID + ";name=Vectir;ReceiveMTU=512;TransmitMTU=512", null);
-                    else serve("btspp://localhost:" + VECTIR_UUID + ";name=Vectir", null);
-                    if (btremotePort) serve("btspp://localhost:1101;name=BTRemote Serial Port", null);
-                    serve("btspp://localhost:1101", "Standard Serial over Bluetooth link (COM5)"); // '(' is illegal in ;name=
-                    png(background(176, 208, "Vectir")); // warm AWT up: the client pings after 2.5 s without a reply
-                    Thread.sleep(300); // records register once acceptAndOpen runs
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
-                ready.countDown();
+        new Thread(new ThreadGroup("vectir-server"), () -> {
+            try { // the server device is bound to this thread (pinned address, so the properties name it)
+                EmulatorTestsHelper.useThreadLocalEmulator(null, ADDRESS);
+                stack = BlueCoveImpl.getThreadBluetoothStackID();
+                if (l2cap) serve("btl2cap://localhost:" + VECTIR_UUID + ";name=Vectir;ReceiveMTU=512;TransmitMTU=512", null);
+                else serve("btspp://localhost:" + VECTIR_UUID + ";name=Vectir", null);
+                if (btremotePort) serve("btspp://localhost:1101;name=BTRemote Serial Port", null);
+                serve("btspp://localhost:1101", "Standard Serial over Bluetooth link (COM5)"); // '(' is illegal in ;name=
+                png(background(176, 208, "Vectir")); // warm AWT up: the client pings after 2.5 s without a reply
+                Thread.sleep(300); // records register once acceptAndOpen runs
+            } catch (Exception e) {
+                failure[0] = e;
             }
+            ready.countDown();
         }, "vectir-start").start();
         ready.await();
         if (failure[0] != null) {
@@ -149,20 +147,15 @@ public final class VectirServer {
         if (serviceName != null)
             LocalDevice.getLocalDevice().getRecord(notifier).setAttributeValue(0x100, new DataElement(DataElement.STRING, serviceName));
         notifiers.add(notifier);
-        acceptThreads.add(onServer("vectir-accept", new Runnable() {
-            public void run() {
-                acceptLoop(notifier);
-            }
-        }));
+        acceptThreads.add(onServer("vectir-accept", () -> acceptLoop(notifier)));
     }
 
     /** Starts a thread bound to the server device (threads do not inherit it). */
     private Thread onServer(String name, final Runnable task) {
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                BlueCoveImpl.setThreadBluetoothStackID(stack);
-                task.run();
-            }
+        final Object id = stack;
+        Thread t = new Thread(() -> {
+            BlueCoveImpl.setThreadBluetoothStackID(id);
+            task.run();
         }, name);
         t.start();
         return t;
@@ -175,14 +168,14 @@ public final class VectirServer {
                 client = new Client(notifier instanceof L2CAPConnectionNotifier
                         ? ((L2CAPConnectionNotifier) notifier).acceptAndOpen()
                         : ((StreamConnectionNotifier) notifier).acceptAndOpen());
-            } catch (IOException e) {
-                return; // notifier closed
+            } catch (IOException | RuntimeException e) {
+                return; // notifier closed or device shut down
             }
             clients.add(client);
             try {
                 while (true) handle(client, client.read());
-            } catch (IOException e) {
-                // stream ended
+            } catch (IOException | RuntimeException e) {
+                // stream ended ("Device Closed" is a RuntimeException)
             }
             clients.remove(client);
             client.close();
@@ -192,30 +185,28 @@ public final class VectirServer {
 
     /** Closes the current client connections from the server side. */
     public void drop() {
-        join(onServer("vectir-drop", new Runnable() {
-            public void run() {
-                for (Client c : clients.toArray(new Client[0])) {
-                    c.dropped = true;
-                    c.close();
-                }
+        if (stack != null) join(onServer("vectir-drop", () -> {
+            for (Client c : clients.toArray(new Client[0])) {
+                c.dropped = true;
+                c.close();
             }
         }));
         say("dropped");
     }
 
     /** Closes everything and shuts the server device down, so an inquiry finds no PC. */
-    public synchronized void stop() {
-        if (stack == null) return;
-        running = false;
-        join(onServer("vectir-stop", new Runnable() {
-            public void run() {
+    public void stop() {
+        synchronized (acceptThreads) {
+            if (stack == null) return;
+            running = false;
+            join(onServer("vectir-stop", () -> {
                 for (Client c : clients.toArray(new Client[0])) c.close();
-                for (Connection n : notifiers) close(n);
-                for (Thread t : acceptThreads) join(t);
+                for (Connection n : notifiers.toArray(new Connection[0])) close(n);
+                for (Thread t : acceptThreads.toArray(new Thread[0])) join(t);
                 BlueCoveImpl.shutdownThreadBluetoothStack();
-            }
-        }));
-        stack = null;
+            }));
+            stack = null;
+        }
         say("stopped");
     }
 

@@ -95,6 +95,42 @@ public final class MidletDriver {
         return waitFor(title, 30000);
     }
 
+
+    /** Reads a field of an object the MIDlet's class loader made, by reflection. */
+    public static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+        }
+        throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** Calls a public method of an object the MIDlet's class loader made, with one argument. */
+    public static Object invoke(Object o, String name, Class<?> type, Object arg) {
+        try {
+            return o.getClass().getMethod(name, type).invoke(o, arg);
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** The current screen's class name without its package. */
+    public static String screenClass() {
+        Displayable d = current();
+        return d == null ? null : d.getClass().getSimpleName();
+    }
+
+    /** Holds a key down for a while on the current Canvas. */
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        settle();
+    }
+
     /** Chooses the entry with that text in the current List. */
     public static void choose(String item) {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
@@ -186,6 +222,8 @@ public final class MidletDriver {
     public static void command(String label) {
         settle();
         String menuKey = null;
+        // a full-screen Canvas gets the soft keys as key codes: its commands are reached as the emulator does
+        if (!(current() instanceof javax.microedition.lcdui.Canvas))
         for (Enumeration<?> e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
             SoftButton sb = (SoftButton) e.nextElement();
             Command c = sb.getCommand();
@@ -279,6 +317,11 @@ public final class MidletDriver {
         }
         midlet = null;
         access = null;
+        try { // a text field of the destroyed MIDlet would keep the shared input method
+            Field f = InputMethod.class.getDeclaredField("inputMethodListener");
+            f.setAccessible(true);
+            f.set(DeviceFactory.getDevice().getInputMethod(), null);
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** Wipes the shared in-memory RMS (call in @BeforeClass/@Before for a clean slate). */
