@@ -263,7 +263,7 @@ public final class VectirServer {
                 say("profile " + name + " selected");
                 c.desktop = name.equals("Desktop");
                 reply = new Out().b('M', 'P', c.desktop ? 2 : 1, 'Q', c.desktop ? 0 : 1, 'W', c.desktop ? 0 : 1, 'b')
-                        .n4(c.desktop ? '#' : 65535).toByteArray();
+                        .n4(name.startsWith("Profile ") ? 65535 : -6).toByteArray();
                 break;
             case '3': reply = new Out().b('4').bytes(png(image(in.num(2), name, c))).toByteArray(); break;
             case '9': reply = new Out().b('0').bytes(frame(c)).toByteArray(); break;

@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
  * 'p' list item chosen, 'q' button state, 'r' text: name 0, value(4), text 0, extra 0 -> ACK
  * 't' slider value, 0xFE mouse move, 0xFD left click, 0xFC right click, 0xFB double click, 0xFA scroll up,
  *     0xF9 scroll down: name 0, value(2), value(2) -> ACK
- * 'P' (header 0x82) ping -> ACK
+ * 'P' (header 0x82) ping, sent by the RFCOMM idle timer while a reply is late: no reply
  */
 public abstract class AbstractProtocol
 {

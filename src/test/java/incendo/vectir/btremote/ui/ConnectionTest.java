@@ -19,7 +19,7 @@ import vectir.stub.VectirServer;
 public class ConnectionTest {
 
     /** Profiles beyond the two real ones, so that the list comes in several parts. */
-    static final int EXTRA_PROFILES = 80;
+    static final int EXTRA_PROFILES = 120;
 
     static VectirServer server;
 

@@ -72,7 +72,7 @@ public class DesktopTest {
         assertTrue(server.await("text Type text hi", 2000));
         assertTrue(waitFor(() -> "DesktopView".equals(screenClass()), 2000));
         // Back: the profile list, the profile closed, no more frames
-        key('#');
+        key(-6);
         waitFor("Select profile", 3000);
         assertTrue(server.await("profile Desktop closed", 2000));
         Object protocol = field(field(midlet(), "client"), "connection");

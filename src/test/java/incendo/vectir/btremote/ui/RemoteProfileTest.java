@@ -27,10 +27,10 @@ public class RemoteProfileTest {
 
     @Before public void open() {
         clearRms();
-        server = VectirServer.start();
+        server = VectirServer.start("profiles=1");
         startApp(true, "Menu");
         ConnectionTest.searchAndConnect();
-        remote = openProfile();
+        remote = openProfile("Media Player");
     }
 
     @After public void tearDown() {
@@ -38,8 +38,8 @@ public class RemoteProfileTest {
         server.stop();
     }
 
-    static Canvas openProfile() {
-        choose("Media Player");
+    static Canvas openProfile(String name) {
+        choose(name);
         assertNotNull("download form shown", field(midlet(), "downloadForm"));
         assertTrue(waitFor(() -> "RemoteCanvas".equals(screenClass()), 15000));
         Canvas canvas = (Canvas) current();
@@ -207,11 +207,17 @@ public class RemoteProfileTest {
     }
 
     @Test public void backClosesProfileAndItOpensAgain() {
-        command("Back");
+        key(-6);
         waitFor("Select profile", 3000);
         assertTrue(server.await("profile Media Player closed", 2000));
-        remote = openProfile();
+        remote = openProfile("Media Player");
         assertTrue(waitFor(() -> count("profile Media Player open") == 2, 2000));
+        // a profile whose Back is a command rather than a soft key
+        key(-6);
+        remote = openProfile("Profile 1");
+        command("Back");
+        waitFor("Select profile", 3000);
+        assertTrue(server.await("profile Profile 1 closed", 2000));
     }
 
     @Test public void malformedRepliesAreIgnored() {
