@@ -61,7 +61,7 @@ public abstract class AbstractProtocol
     protected byte[] defaultBuffer;
     /** Text replies, header included. */
     protected char[] buffer = new char[16384];
-    /** Byte replies, payload only. */
+    /** Byte replies: images and desktop frames. */
     protected byte[] partBuffer = new byte[131072];
     /** Request code in flight. */
     protected int state;
@@ -267,6 +267,11 @@ public abstract class AbstractProtocol
      */
     final void onPoll(final int eventType)
     {
+        if (!this.connected)
+        {
+            this.running = false;
+            return;
+        }
         this.wakeRequested = false;
         this.pollEvent = eventType;
         if (!sendPacket(request('9', null, 0), 57, 48))

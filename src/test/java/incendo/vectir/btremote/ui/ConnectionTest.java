@@ -37,12 +37,17 @@ public class ConnectionTest {
         server = VectirServer.start(all);
     }
 
-    /** From the Menu: searches, picks VECTIR-PC and waits for the list of profiles. */
-    static List searchAndConnect() {
+    /** From the Menu: searches and picks VECTIR-PC. */
+    static void pickServer() {
         choose("Search for server");
         List servers = (List) waitFor("Select server", 20000);
         assertTrue(waitFor(() -> entries(servers).contains("VECTIR-PC"), 5000));
         choose("VECTIR-PC");
+    }
+
+    /** From the Menu: searches, picks VECTIR-PC and waits for the list of profiles. */
+    static List searchAndConnect() {
+        pickServer();
         return (List) waitFor("Select profile", 20000);
     }
 
@@ -105,10 +110,7 @@ public class ConnectionTest {
         serve("no-btremote-port");
         startApp(true, "Menu");
         chooseComPortType();
-        choose("Search for server");
-        List servers = (List) waitFor("Select server", 20000);
-        assertTrue(waitFor(() -> entries(servers).contains("VECTIR-PC"), 5000));
-        choose("VECTIR-PC");
+        pickServer();
         List ports = (List) waitFor("Select COM Port", 20000);
         assertTrue(waitFor(() -> entries(ports).contains("COM5"), 5000));
         choose("COM5");
