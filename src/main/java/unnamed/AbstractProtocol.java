@@ -134,11 +134,7 @@ public abstract class AbstractProtocol
         packet[pos++] = (char) (this.mode & 0xFF);
         packet[pos++] = this.secure ? '\u0001' : '\0';
         putString(packet, pos, this.password);
-        final byte[] bytes = new byte[packet.length];
-        for (int i = 0; i < packet.length; i++)
-        {
-            bytes[i] = (byte) packet[i];
-        }
+        final byte[] bytes = toBytes(packet);
         int status;
         if (type == 0)
         {
@@ -351,8 +347,7 @@ public abstract class AbstractProtocol
         final Event event = new Event(9);
         event.icon = createImage(data, length);
         event.value = this.requestId;
-        final boolean next = this.multiOption && this.pendingOptions != null
-                && this.optionIndex < this.pendingOptions.length;
+        final boolean next = this.multiOption && this.optionIndex < this.pendingOptions.length;
         if (!next)
         {
             this.multiOption = false;
@@ -392,7 +387,7 @@ public abstract class AbstractProtocol
     /**
      * Builds a request: header, length, code, the name and its terminator when given, and room for more.
      */
-    private static char[] request(final int code, final String name, final int extra)
+    static char[] request(final int code, final String name, final int extra)
     {
         final int length = 4 + (name == null ? 0 : name.length() + 1) + extra;
         final char[] packet = new char[length];
@@ -405,6 +400,17 @@ public abstract class AbstractProtocol
             putString(packet, 4, name);
         }
         return packet;
+    }
+
+    /** A packet's chars as the bytes sent. */
+    static byte[] toBytes(final char[] packet)
+    {
+        final byte[] bytes = new byte[packet.length];
+        for (int i = 0; i < packet.length; i++)
+        {
+            bytes[i] = (byte) packet[i];
+        }
+        return bytes;
     }
 
     private static int putString(final char[] packet, int pos, final String text)

@@ -138,24 +138,11 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	
 	public final boolean sendEvent(final String name, final int valueA, final int valueB, final int code)
 	{
-		final int HEADER_SIZE = 4;
-		
 		if(connection != null)
 		{
 			// Header, target name, a terminating zero and the two values
-			final int length = HEADER_SIZE + name.length() + 5;
-			final char[] packet = new char[length];
-			packet[0] = '\u0003';
-			packet[1] = '\0';
-			packet[2] = (char) length;
-			packet[3] = (char) (code & 0xFF);
-			int pos = HEADER_SIZE;
-			final char[] chars = name.toCharArray();
-			for (int i = 0; i < chars.length; i++)
-			{
-				packet[pos++] = chars[i];
-			}
-			packet[pos++] = '\0';
+			final char[] packet = AbstractProtocol.request(code & 0xFF, name, 4);
+			int pos = packet.length - 4;
 			packet[pos++] = (char) (valueA >> 8 & 0xFF);
 			packet[pos++] = (char) (valueA & 0xFF);
 			packet[pos++] = (char) (valueB >> 8 & 0xFF);

@@ -22,9 +22,9 @@ import javax.microedition.lcdui.Font;
 public final class MapLoader
 {
     private char[] data;
-    private int pos;
+    int pos;
 
-    private MapLoader(final char[] data, final int pos)
+    MapLoader(final char[] data, final int pos)
     {
         this.data = data;
         this.pos = pos;
@@ -232,7 +232,7 @@ public final class MapLoader
         return new Node(this.data[this.pos++], this.data[this.pos++], this.data[this.pos++], this.data[this.pos++]);
     }
 
-    private int number(final int bytes)
+    int number(final int bytes)
     {
         int value = 0;
         for (int i = 0; i < bytes; i++)
@@ -242,7 +242,7 @@ public final class MapLoader
         return value;
     }
 
-    private String string()
+    String string()
     {
         final StringBuffer text = new StringBuffer();
         while (this.data[this.pos] != '\0')

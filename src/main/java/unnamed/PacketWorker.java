@@ -16,32 +16,23 @@ final class PacketWorker implements Runnable
 
     public final void run()
     {
-        int pos = 5;
+        final MapLoader in = new MapLoader(this.packet, 5);
         try
         {
             for (int i = 0; i < this.packet[4]; i++)
             {
-                final char kind = this.packet[pos++];
-                final StringBuffer page = new StringBuffer();
-                while (this.packet[pos] != '\0')
-                {
-                    page.append(this.packet[pos++]);
-                }
-                pos++;
-                int id = 0;
+                final char kind = this.packet[in.pos++];
+                final String page = in.string();
+                final int id = kind == 'S' ? in.number(2) : 0;
+                final TreeNode[] nodes = new TreeNode[in.number(2)];
+                in.nodes(nodes);
                 if (kind == 'S')
                 {
-                    id = (this.packet[pos++] << 8) | this.packet[pos++];
-                }
-                final TreeNode[] nodes = new TreeNode[(this.packet[pos++] << 8) | this.packet[pos++]];
-                pos = MapLoader.readAdArray(pos, nodes, this.packet);
-                if (kind == 'S')
-                {
-                    this.canvas.setSubItems(page.toString(), id, nodes);
+                    this.canvas.setSubItems(page, id, nodes);
                 }
                 else
                 {
-                    this.canvas.setPageItems(page.toString(), nodes);
+                    this.canvas.setPageItems(page, nodes);
                 }
             }
         }

@@ -16,14 +16,8 @@ final class SendTask implements Runnable
 
   public final void run()
   {
-    char[] data = message.data;
-    byte[] bytes = new byte[data.length];
-    for (int i = 0; i < data.length; i++)
-    {
-      bytes[i] = (byte) data[i];
-    }
     client.expectedReqHeader = message.offset;
-    boolean ok = client.handleResponse(bytes);
+    boolean ok = client.handleResponse(AbstractProtocol.toBytes(message.data));
     client.sendActive = false;
     if (ok)
     {

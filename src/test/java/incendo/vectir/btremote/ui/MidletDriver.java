@@ -210,13 +210,6 @@ public final class MidletDriver {
         settle();
     }
 
-    /** kind: 'p' pressed, 'd' dragged, 'r' released; coordinates are Canvas coordinates. */
-    public static void pointer(char kind, int x, int y) {
-        if (kind == 'p') display().pointerPressed(x, y);
-        else if (kind == 'd') display().pointerDragged(x, y);
-        else display().pointerReleased(x, y);
-        settle();
-    }
 
     /** Fires the command labelled so, as a user would: its soft key, or the "Menu" soft key + the menu entry. */
     public static void command(String label) {
