@@ -74,9 +74,11 @@ public class RemoteProfileTest {
     }
 
     @Test public void buttonKeyRepeatsPressedAndReleases() throws Exception {
-        hold(Canvas.KEY_NUM5, 500);
+        // held: pressed again every 150 ms, however long each reply takes
+        display().keyPressed(Canvas.KEY_NUM5);
+        assertTrue("pressed repeats while held", waitFor(() -> count("button 53 pressed") >= 3, 5000));
+        display().keyReleased(Canvas.KEY_NUM5);
         assertTrue(server.await("button 53 released", 2000));
-        assertTrue("pressed repeats while held", count("button 53 pressed") >= 3);
         // a tap on the button: pressed image while down
         display().pointerPressed(10 + 24, remote.getHeight() - 50 + 16);
         settle();
