@@ -196,15 +196,16 @@ public final class VectirServer {
 
     /** Closes everything and shuts the server device down, so an inquiry finds no PC. */
     public void stop() {
-        synchronized (acceptThreads) {
+        synchronized (VectirServer.class) {
             if (stack == null) return;
             running = false;
-            join(onServer("vectir-stop", () -> {
+            Thread stopper = onServer("vectir-stop", () -> {
                 for (Client c : clients.toArray(new Client[0])) c.close();
                 for (Connection n : notifiers.toArray(new Connection[0])) close(n);
                 for (Thread t : acceptThreads.toArray(new Thread[0])) join(t);
                 BlueCoveImpl.shutdownThreadBluetoothStack();
-            }));
+            });
+            while (stopper.isAlive()) join(stopper); // the device is free only once the stack is down
             stack = null;
         }
         say("stopped");
