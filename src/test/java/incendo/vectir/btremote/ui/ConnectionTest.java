@@ -176,7 +176,7 @@ public class ConnectionTest {
         choose("Log");
         java.util.List<String> lines = logLines();
         assertEquals(20, lines.size());
-        assertEquals("Device search finished", lines.get(19));
+        assertTrue(lines.contains("Device search finished")); // each line is added on its own thread
     }
 
     @Test public void cancelWhileSearchingReturnsToMenu() {
@@ -186,5 +186,7 @@ public class ConnectionTest {
         waitFor("Searching...", 2000);
         command("Cancel");
         waitFor("Menu", 2000);
+        // the inquiry goes on behind the Menu until it finds the PC; the next search waits for it
+        assertTrue(waitFor(() -> Arrays.asList((String[]) field(midlet(), "logLines")).contains("Device search finished"), 25000));
     }
 }

@@ -67,6 +67,8 @@ public class DesktopTest {
         // an action's text box
         key(Canvas.KEY_NUM0);
         TextBox text = (TextBox) waitFor("Type text", 2000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) // it clears the box just after showing it
+            if (t.getClass().getSimpleName().equals("TextBoxShowTask")) t.join();
         text.setString("hi");
         command("OK");
         assertTrue(server.await("text Type text hi", 2000));
