@@ -28,6 +28,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
     private int transactionId;	
 	private boolean restartInquiry = false;
 	private boolean deviceFound = false;
+	private boolean searchCompleted = false;
 	private ServiceRecord serviceRecord;
 	private Vector devices;
 	public Vector storedServers;
@@ -465,6 +466,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			try {
 				logMessage("Starting Service Search on " + remoteDevice.getBluetoothAddress());
 				this.remoteDevice = remoteDevice;
+				searchCompleted = false;
 				transactionId = discoveryAgent.searchServices(null, uuidSet, remoteDevice, this);
 				found = transactionId >= 0;
 				if(!found) reportError("-ve search transaciton ID error");
@@ -489,17 +491,19 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			
 			try {
 				logMessage("Starting Service Search on " + remoteDevice.getBluetoothAddress());
+				searchCompleted = false;
 				transactionId = discoveryAgent.searchServices(attributes,uuidSet,remoteDevice,this);
 		   }
 		   catch(BluetoothStateException e) {
 		       reportError("BluetoothStateException b: " + e.getMessage());
+		       return false;
 		   }
 
 			synchronized(this) {
 			    logMessage("Waiting for services (com)");
 			    //Wait for the Service Seach callback.
 			    try {
-			        wait();
+			        while (!searchCompleted) wait();
 			    } catch (Exception e) {
 			    }
 			}
@@ -526,7 +530,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 		//Wait for service record callback.
 		synchronized(this) {
 			try {
-				wait();
+				while (!searchCompleted) wait();
 			} catch (Exception e) {
 			}
 		}
@@ -694,6 +698,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 
 	public final void serviceSearchCompleted(int transID, int respCode) {
 		synchronized(this) {
+		    searchCompleted = true;
 		    notifyAll(); //unlock caller
 		}
 		switch (respCode) {
@@ -732,7 +737,9 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				String address = btDevice.getBluetoothAddress();
 				if(address.equals(lastServer.password)) 
 				{
-					connectDevice(btDevice);
+					// searchDevices connects to it once the inquiry has ended
+					devices.addElement(btDevice);
+					cancelInquiry();
 				}
 				return;
 			}

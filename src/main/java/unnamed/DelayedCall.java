@@ -10,7 +10,7 @@ final class DelayedCall implements Runnable
     {
         this.client = client1;
         this.address = address1;
-        this.secure = false;
+        this.secure = secure1;
     }
 
     public final void run()

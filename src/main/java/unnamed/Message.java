@@ -31,7 +31,7 @@ public final class Message
     public Message(final int messageType, final String message,
             final String subject)
     {
-        this.type = 6;
+        this.type = messageType;
         this.text = message;
         this.subject = subject;
     }

@@ -360,6 +360,7 @@ public final class NetClient extends AbstractProtocol
         if ((isRim) && (address.indexOf("socket") >= 0))
           fullAddress += ";deviceside=true;interface=wifi;ConnectionTimeout=4000";
         
+        closeStreams();
         connection = (StreamConnection) Connector.open(fullAddress);
 
         if (connection != null)

@@ -20,6 +20,8 @@ public final class ProgressCanvas extends Canvas {
     
     private boolean cancelled = false;
     
+    private ProgressTask task = null;
+    
     private int barY;
     
     private int barX;
@@ -102,10 +104,18 @@ public final class ProgressCanvas extends Canvas {
     protected final void showNotify() {
         try {
             if (!cancelled) {
-                timer.schedule(new ProgressTask(this, this), 0, 100);
+                task = new ProgressTask(this, this);
+                timer.schedule(task, 0, 100);
             }
         } catch (Exception exception) {
             // Ignore scheduling exceptions.
+        }
+    }
+    
+    protected final void hideNotify() {
+        // showNotify schedules the progress again
+        if (task != null) {
+            task.cancel();
         }
     }
     

@@ -1205,7 +1205,6 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		{
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			blankScreen = false;
 			return;
 		}
 

@@ -19,7 +19,7 @@ final class SendRunnable implements Runnable
 
         conn.state = pkt.type;
 
-        int prefixLen = data.length / conn.transmitMtu;
+        int prefixLen = (data.length - 1) / conn.transmitMtu;
         char[] buf = new char[data.length + prefixLen];
         int byteCount = 0;
         byte[] bytes = null;
@@ -28,16 +28,16 @@ final class SendRunnable implements Runnable
         {
             int offset = 0;
 
-            // Every chunk after the first gets a marker at its offset:
-            // 0x82 for the last chunk, 0x02 for the others
+            // Every chunk after the first gets a marker before it, after the
+            // markers already written: 0x82 for the last chunk, 0x02 for the others
             while (offset < data.length)
             {
                 if (data.length - offset <= conn.transmitMtu)
                 {
                     if (offset > 0)
                     {
-                        buf[offset] = (char) 130;
-                        byteCount = offset + 1;
+                        buf[offset + offset / conn.transmitMtu - 1] = (char) 130;
+                        byteCount = offset + offset / conn.transmitMtu;
                     }
                     System.arraycopy(data, offset, buf, byteCount, data.length - offset);
                 }
@@ -45,8 +45,8 @@ final class SendRunnable implements Runnable
                 {
                     if (offset > 0)
                     {
-                        buf[offset] = (char) 2;
-                        byteCount = offset + 1;
+                        buf[offset + offset / conn.transmitMtu - 1] = (char) 2;
+                        byteCount = offset + offset / conn.transmitMtu;
                     }
                     System.arraycopy(data, offset, buf, byteCount, conn.transmitMtu);
                 }

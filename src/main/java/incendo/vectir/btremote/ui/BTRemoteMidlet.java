@@ -168,6 +168,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
         
         // Connect automatically if auto connect is allowed!
 		if (settingsStore.get(3).equals("True") && settingsStore.get(4).equals("True")) {
+			// The menu is the screen that follows an error alert
+			createMenu();
 			connect(false);
 		} else { // Otherwise display menu
 			showScreen(null, createMenu());
@@ -445,7 +447,12 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		}
 		else if (displayable == reconnectAlert) {
 			if (command == okCommand) {
-				reconnect();
+				// No client if it could not be made again when the connection was lost
+				if (client == null) {
+					connect(false);
+				} else {
+					reconnect();
+				}
 			} else {
 				showScreen(null, createMenu());
 			}

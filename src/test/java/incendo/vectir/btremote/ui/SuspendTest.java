@@ -57,6 +57,18 @@ public class SuspendTest {
         assertEquals(2, connections());
     }
 
+    @Test public void autoConnectToAGonePcWarnsThenShowsTheMenu() {
+        startApp(true, "Menu");
+        setApplicationFlags(true, false);
+        ConnectionTest.searchAndConnect();
+        stop();
+        server.stop();
+        start(APP);
+        waitFor("Warning", 60000);
+        command("OK");
+        waitFor("Menu", 2000);
+    }
+
     @Test public void suspendClosesAndResumeReconnects() {
         startApp(true, "Menu");
         setApplicationFlags(false, true);
