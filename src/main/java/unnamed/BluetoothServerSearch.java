@@ -457,6 +457,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 		boolean success = false;
 		boolean found = false;
 		UUID[] uuidSet;
+		searchCompleted = false;
 		
 		if (getConnectionType() == 0)
 		{
@@ -466,7 +467,6 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			try {
 				logMessage("Starting Service Search on " + remoteDevice.getBluetoothAddress());
 				this.remoteDevice = remoteDevice;
-				searchCompleted = false;
 				transactionId = discoveryAgent.searchServices(null, uuidSet, remoteDevice, this);
 				found = transactionId >= 0;
 				if(!found) reportError("-ve search transaciton ID error");
@@ -491,7 +491,6 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			
 			try {
 				logMessage("Starting Service Search on " + remoteDevice.getBluetoothAddress());
-				searchCompleted = false;
 				transactionId = discoveryAgent.searchServices(attributes,uuidSet,remoteDevice,this);
 		   }
 		   catch(BluetoothStateException e) {

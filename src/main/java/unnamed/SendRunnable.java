@@ -36,8 +36,8 @@ final class SendRunnable implements Runnable
                 {
                     if (offset > 0)
                     {
-                        buf[offset + offset / conn.transmitMtu - 1] = (char) 130;
                         byteCount = offset + offset / conn.transmitMtu;
+                        buf[byteCount - 1] = (char) 130;
                     }
                     System.arraycopy(data, offset, buf, byteCount, data.length - offset);
                 }
@@ -45,8 +45,8 @@ final class SendRunnable implements Runnable
                 {
                     if (offset > 0)
                     {
-                        buf[offset + offset / conn.transmitMtu - 1] = (char) 2;
                         byteCount = offset + offset / conn.transmitMtu;
+                        buf[byteCount - 1] = (char) 2;
                     }
                     System.arraycopy(data, offset, buf, byteCount, conn.transmitMtu);
                 }
