@@ -81,7 +81,7 @@ public abstract class AbstractProtocol
     private int requestId;
     private boolean sendBusy = false;
 
-    public abstract boolean startSession(String address, String name, int port, int width, int height,
+    public abstract boolean startSession(String address, String version, int protocolId, int width, int height,
             boolean pointer, String session, String localAddress);
 
     protected abstract int getBufferSize();
@@ -158,12 +158,12 @@ public abstract class AbstractProtocol
         return connectStream(0);
     }
 
-    public final boolean configure(final String name, final int timeout, final int retries, final int port)
+    public final boolean configure(final String version, final int screenWidth, final int screenHeight, final int protocolId)
     {
-        this.serverName = name;
-        this.channel = timeout;
-        this.mode = retries;
-        this.port = port;
+        this.serverName = version;
+        this.channel = screenWidth;
+        this.mode = screenHeight;
+        this.port = protocolId;
         return this.connected;
     }
 

@@ -26,7 +26,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	private DiscoveryAgent discoveryAgent;
 	private int deviceIndex=0;
     private int transactionId;	
-	private boolean restartInquiry = false;
+	private boolean serviceSearchPending = false;
 	private boolean deviceFound = false;
 	private boolean searchCompleted = false;
 	private ServiceRecord serviceRecord;
@@ -41,19 +41,19 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	private String connectionUrl=null;
 	
 	public AbstractProtocol connection;
-	private int retries;
-	private int timeout;
-	private String name;
-	private int port;
-	private boolean secure;
+	private int screenHeight;
+	private int screenWidth;
+	private String version;
+	private int protocolId;
+	private boolean pointerEvents;
     
-	public BluetoothServerSearch(String name, int port, int timeout, int retries, boolean secure) throws BluetoothStateException
+	public BluetoothServerSearch(String version, int protocolId, int screenWidth, int screenHeight, boolean pointerEvents) throws BluetoothStateException
 	{
-		this.name = name;
-		this.port = port;
-		this.timeout = timeout;
-		this.retries = retries;
-		this.secure = secure;
+		this.version = version;
+		this.protocolId = protocolId;
+		this.screenWidth = screenWidth;
+		this.screenHeight = screenHeight;
+		this.pointerEvents = pointerEvents;
 		discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		loadStoredServers();
 		services = new Vector();
@@ -61,7 +61,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 		devices = new Vector();
 	}
 
-	public final void close(boolean artery) {
+	public final void close(boolean disconnect) {
     	//Cancel the Inquiry
     	refreshDiscoveryAgent();
         if(discoveryAgent!=null) {
@@ -70,7 +70,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
             try {Thread.sleep(250);} catch (Exception e) {}
         }
         
-        if(artery && connection != null) 
+        if(disconnect && connection != null) 
         {
         	connection.disconnect();
         }
@@ -169,10 +169,10 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			return false;
 	}
 	
-	public final boolean configure(final String name, final int timeout, final int retries, final int port)
+	public final boolean configure(final String version, final int screenWidth, final int screenHeight, final int protocolId)
 	{
 		if(connection != null)
-			return connection.configure(name, timeout, retries, port);
+			return connection.configure(version, screenWidth, screenHeight, protocolId);
 		else
 			return false;
 	}
@@ -371,14 +371,14 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			serviceName = (String)element.getValue();
 			serviceName = serviceName.trim();
 			
-			connectionUrl = record.getConnectionURL(0, false);
+			connectionUrl = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 			
 			logMessage("Service type 1");
 			logMessage("Connecting to "+serviceName);
 			
 			connection = new NetClient();
 			connection.setListener(this);
-			connection.startSession(connectionUrl, name, port, timeout, retries, secure, null, getLocalAddress());
+			connection.startSession(connectionUrl, version, protocolId, screenWidth, screenHeight, pointerEvents, null, getLocalAddress());
 		}
 	}
 	
@@ -423,11 +423,11 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	private void connectDevice(RemoteDevice device) {
 		if (device != null) {
 			this.remoteDevice = device;
-			restartInquiry = true;
+			serviceSearchPending = true;
 
 			if (cancelInquiry() == false) 
 			{
-				restartInquiry = false;
+				serviceSearchPending = false;
 				Thread thread = new Thread ( new SearchServiceTask(this, device) );
 				thread.start();
 			}
@@ -507,8 +507,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			    }
 			}
 
-			int serviceSize = services.size();
-			if(serviceSize == 0) 
+			if(services.size() == 0) 
 			{
 				success = false;
 			}
@@ -541,7 +540,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			try {Thread.sleep(250);} catch (Exception e) {} 
 			logMessage("Service found");
 	
-			con_url = serviceRecord.getConnectionURL(0, false);
+			con_url = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 			int index = con_url.indexOf(':');
 			String con_type = con_url.substring(0, index);
 			result = true;
@@ -552,7 +551,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	        	this.remoteDevice = remoteDevice;
 				connection = new L2capChannel();
 				connection.setListener(this);
-				connection.startSession(con_url, name, port, timeout, retries, secure, null, getLocalAddress());
+				connection.startSession(con_url, version, protocolId, screenWidth, screenHeight, pointerEvents, null, getLocalAddress());
 			}
 			else if(con_type.equals("btspp"))
 			{
@@ -560,7 +559,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	        	this.remoteDevice = remoteDevice;
 				connection = new NetClient();
 				connection.setListener(this);
-				connection.startSession(con_url, name, port, timeout, retries, secure, null, getLocalAddress());
+				connection.startSession(con_url, version, protocolId, screenWidth, screenHeight, pointerEvents, null, getLocalAddress());
 			}
 		}
 		else 
@@ -612,10 +611,10 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				case DiscoveryListener.INQUIRY_TERMINATED: 
 				{
 					logMessage("Inquiry terminated");
-		        	if(restartInquiry)
+		        	if(serviceSearchPending)
 		        	{
 		        		logMessage("Device discovery cancelled");
-		        		restartInquiry = false;
+		        		serviceSearchPending = false;
 						Thread thread = new Thread(new SearchServiceTask(this, remoteDevice));
 						thread.start();
 		        	}
@@ -744,8 +743,8 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			}
 			
 			devices.addElement(btDevice);
-			String name = String.valueOf(btDevice.getBluetoothAddress());
-			postEvent(new Message(4,name));
+			String address = String.valueOf(btDevice.getBluetoothAddress());
+			postEvent(new Message(4,address));
 		}
 	}
 	
@@ -759,14 +758,12 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				postEvent(new Message(6, address, name));
 			}
 			
-			String deviceName = name;
-			String devAddress = address;
 			boolean found = false;
 			
 			for (int i = 0; i < storedServers.size(); i++) 
 			{
 				Credentials entry = (Credentials) storedServers.elementAt(i);
-				if (entry.password.equals(devAddress)) 
+				if (entry.password.equals(address)) 
 				{
 					found = true;
 				}
@@ -777,17 +774,17 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				for (int i = 0; i < storedServers.size(); i++) 
 				{
 					Credentials entry = (Credentials) storedServers.elementAt(i);
-					if (entry.password.equals(devAddress)) 
+					if (entry.password.equals(address)) 
 					{
-						entry.username = deviceName;
+						entry.username = name;
 					}
 				}
 			}
 			else
 			{
 				Credentials entry = new Credentials();
-				entry.password = devAddress;
-				entry.username = deviceName;
+				entry.password = address;
+				entry.username = name;
 				storedServers.addElement(entry);
 			}
 	
@@ -837,51 +834,51 @@ public final class BluetoothServerSearch implements DiscoveryListener
 						
 						if (serviceData != null) 
 						{
-							ByteArrayInputStream bais2 = new ByteArrayInputStream(serviceData);
-							DataInputStream dais2 = new DataInputStream(bais2);
+							ByteArrayInputStream bais = new ByteArrayInputStream(serviceData);
+							DataInputStream dis = new DataInputStream(bais);
 							
-							int nLength = dais2.readInt();
+							int nLength = dis.readInt();
 							
 							if(nLength > 0)
 							{
-								entry.username = dais2.readUTF();
+								entry.username = dis.readUTF();
 							}
 							else
 							{
 								entry.username = null;
 							}
 							
-							nLength = dais2.readInt();
+							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.password = dais2.readUTF();
+								entry.password = dis.readUTF();
 							}
 							else
 							{
 								entry.password = null;
 							}
 
-							nLength = dais2.readInt();
+							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.host = dais2.readUTF();
+								entry.host = dis.readUTF();
 							}
 							else
 							{
 								entry.host = null;
 							}
 
-							nLength = dais2.readInt();
+							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.token = dais2.readUTF();
+								entry.token = dis.readUTF();
 							}
 							else
 							{
 								entry.token = null;
 							}
 							
-							entry.remember = dais2.readBoolean();
+							entry.remember = dis.readBoolean();
 							storedServers.addElement(entry);
 						}
 					} 
@@ -1114,13 +1111,12 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			case 1:
 			{
 				String deviceStr = remoteDevice.getBluetoothAddress().toString();
-				String addr = deviceStr;
 				for(int i=0;i<storedServers.size();i++)
 					{
 				        Credentials entry = (Credentials)storedServers.elementAt(i);
 						if(entry.password != null)
 						{
-					        if(entry.password.equals(addr))
+					        if(entry.password.equals(deviceStr))
 					        {
 								entry.remember = true;
 								saveStoredServers();

@@ -6,9 +6,9 @@ final class ConnectionWatchTask extends TimerTask
 {
   private DesktopView owner;
   
-  ConnectionWatchTask(DesktopView owner, DesktopView owner2)
+  ConnectionWatchTask(DesktopView outer, DesktopView owner)
   {
-    this.owner = owner2;
+    this.owner = owner;
   }
 
   public final void run()

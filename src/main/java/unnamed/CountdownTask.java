@@ -9,9 +9,9 @@ final class CountdownTask extends TimerTask
 {
     private L2capChannel channel;
 
-    CountdownTask(final L2capChannel channel, final L2capChannel channel2)
+    CountdownTask(final L2capChannel outer, final L2capChannel channel)
     {
-        this.channel = channel2;
+        this.channel = channel;
     }
 
     public final void run()

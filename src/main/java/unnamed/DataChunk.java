@@ -9,10 +9,10 @@ public final class DataChunk
     public char[] data;
     int offset;
 
-    public DataChunk(final int type, final int seq, final char[] data)
+    public DataChunk(final int type, final int replyCode, final char[] data)
     {
         this.type = type;
-        this.offset = seq;
+        this.offset = replyCode;
         this.data = data;
     }
 }

@@ -4,13 +4,13 @@ final class DelayedCall implements Runnable
 {
     private AbstractProtocol client;
     private String address;
-    private boolean secure;
+    private boolean reconnect;
 
-    DelayedCall(final AbstractProtocol client1, final String address1, final boolean secure1)
+    DelayedCall(final AbstractProtocol client, final String address, final boolean reconnect)
     {
-        this.client = client1;
-        this.address = address1;
-        this.secure = secure1;
+        this.client = client;
+        this.address = address;
+        this.reconnect = reconnect;
     }
 
     public final void run()
@@ -23,6 +23,6 @@ final class DelayedCall implements Runnable
         {
         }
 
-        this.client.connect(this.address, this.secure);
+        this.client.connect(this.address, this.reconnect);
     }
 }

@@ -32,8 +32,7 @@ final class DeviceNameTask implements Runnable
 
         if (resolvedName == null)
         {
-            final RemoteDevice dev = this.device;
-            resolvedName = dev.getBluetoothAddress().toString();
+            resolvedName = this.device.getBluetoothAddress().toString();
         }
 
         final String address = this.device.getBluetoothAddress().toString();

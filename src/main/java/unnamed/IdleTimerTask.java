@@ -6,9 +6,9 @@ final class IdleTimerTask extends TimerTask
 {
     private NetClient client;
 
-    IdleTimerTask(NetClient client, final NetClient client2)
+    IdleTimerTask(NetClient outer, final NetClient client)
     {
-        this.client = client2;
+        this.client = client;
     }
 
     public final void run()

@@ -23,17 +23,16 @@ public final class L2capChannel extends AbstractProtocol
     boolean pingPending = false;
     boolean sending = false;
 
-    public final boolean startSession(final String url, String serviceUuid, int psm, int mode, int flags, boolean secure, String name, String serviceName)
+    public final boolean startSession(final String address, String version, int protocolId, int width, int height, boolean pointer, String session, String localAddress)
     {
-        this.serverName = serviceUuid;
-        this.port = psm;
-        super.channel = mode;
-        this.mode = flags;
-        this.secure = secure;
+        this.serverName = version;
+        this.port = protocolId;
+        super.channel = width;
+        this.mode = height;
+        this.secure = pointer;
         this.session = null;
-        this.password = serviceName;
-        final String L2CAP_CONNECTION = url;
-        final DelayedCall deferred = new DelayedCall(this, L2CAP_CONNECTION, false);
+        this.password = localAddress;
+        final DelayedCall deferred = new DelayedCall(this, address, false);
         new Thread(deferred).start();
         return true;
     }
@@ -62,7 +61,6 @@ public final class L2capChannel extends AbstractProtocol
                     this.pingPending = false;
                 }
 
-                final StringBuffer sb = new StringBuffer();
                 this.multiPart = true;
             }
             else
@@ -148,12 +146,12 @@ public final class L2capChannel extends AbstractProtocol
 
             try
             {
-                Connection L2CAP_CONNECTION;
+                Connection connection;
 
-                if ((L2CAP_CONNECTION = Connector.open(this.connectionUrl, 3, false)) != null)
+                if ((connection = Connector.open(this.connectionUrl, Connector.READ_WRITE, false)) != null)
                 {
                     this.log("Connection ok");
-                    this.channel = (L2CAPConnection) L2CAP_CONNECTION;
+                    this.channel = (L2CAPConnection) connection;
                 }
                 else
                 {
@@ -298,11 +296,11 @@ public final class L2capChannel extends AbstractProtocol
             this.log("No data received");
         }
 
-        char buffer1 = 192;
+        char status = 192;
 
         if (this.multiPart && ready)
         {
-            buffer1 = (char) (buf[0] & 255);
+            status = (char) (buf[0] & 255);
             int byteCount = 3;
 
             if (this.receivedLength == 0)
@@ -312,7 +310,7 @@ public final class L2capChannel extends AbstractProtocol
 
             if (count <= byteCount || count >= this.partBuffer.length)
             {
-                buffer1 = 192;
+                status = 192;
             }
             else if (this.receivedLength + (count - byteCount) < this.partBuffer.length)
             {
@@ -321,7 +319,7 @@ public final class L2capChannel extends AbstractProtocol
             }
             else
             {
-                buffer1 = 192;
+                status = 192;
             }
         }
         else if (ready)
@@ -335,7 +333,7 @@ public final class L2capChannel extends AbstractProtocol
 
             if (this.receivedLength + (count - byteCount) > this.buffer.length)
             {
-                buffer1 = 192;
+                status = 192;
             }
             else
             {
@@ -344,7 +342,7 @@ public final class L2capChannel extends AbstractProtocol
                     this.buffer[i - byteCount + this.receivedLength] = (char) (buf[i] & 255);
                 }
 
-                buffer1 = (char) (buf[0] & 255);
+                status = (char) (buf[0] & 255);
 
                 if (count > 3)
                 {
@@ -365,7 +363,7 @@ public final class L2capChannel extends AbstractProtocol
             }
         }
 
-        return buffer1;
+        return status;
     }
 
     public final void close(boolean notify)
@@ -373,8 +371,7 @@ public final class L2capChannel extends AbstractProtocol
         if (this.connected)
         {
             this.connected = false;
-            final String ERR = "CloseRequest";
-            final String reason = notify ? "ConnectionLost" : ERR;
+            final String reason = notify ? "ConnectionLost" : "CloseRequest";
             final Event ev = new Event(3);
             ev.text = reason;
             this.dispatch(ev);

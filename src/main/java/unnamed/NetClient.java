@@ -36,15 +36,15 @@ public final class NetClient extends AbstractProtocol
   
   boolean sendActive = false;
   
-  public final boolean startSession(String address, String name, int srcCid, int dstCid, int frameSize, boolean disableHeaderExtension, String desSn, String dstMacAddress)
+  public final boolean startSession(String address, String version, int protocolId, int screenWidth, int screenHeight, boolean pointerEvents, String session, String localAddress)
   {
-    this.serverName = name;
-    this.port = srcCid;
-    this.channel = dstCid;
-    this.mode = frameSize;
-    this.secure = disableHeaderExtension;
+    this.serverName = version;
+    this.port = protocolId;
+    this.channel = screenWidth;
+    this.mode = screenHeight;
+    this.secure = pointerEvents;
     this.session = null;
-    this.password = dstMacAddress;
+    this.password = localAddress;
     DelayedCall task = new DelayedCall(this, address, false);
     new Thread(task).start();
     return true;
@@ -117,11 +117,11 @@ public final class NetClient extends AbstractProtocol
     sendBytes(message);
   }
 
-  boolean handleResponse(byte[] resp)
+  boolean handleResponse(byte[] message)
   {
-    boolean isResponse = true;
+    boolean success = true;
     int responseType = 0;
-    responseType = sendAndReceive(resp);
+    responseType = sendAndReceive(message);
     if (useHeaderThree)
     {
       while (responseType == 144)
@@ -170,9 +170,9 @@ public final class NetClient extends AbstractProtocol
         }
 
       }
-      isResponse = false;
+      success = false;
     }
-    return isResponse;
+    return success;
   }
 
   private int sendAndReceive(byte[] message)
@@ -443,10 +443,10 @@ public final class NetClient extends AbstractProtocol
     int len = 0;
     boolean gotHeader = false;
     char msgType = (char) 192;
-    byte[] buffer = (bbuf);
+    byte[] readBuffer = (bbuf);
     int timeout = 4000;
     if (!isReply)
-      buffer = (defaultBuffer);
+      readBuffer = (defaultBuffer);
     else
       headerLength = 4;
 
@@ -464,7 +464,7 @@ public final class NetClient extends AbstractProtocol
         reading = false;
         if (r > -1)
         {
-          buffer[nRead] = ((byte) r);
+          readBuffer[nRead] = ((byte) r);
           nRead++;
         }
         else
@@ -485,11 +485,11 @@ public final class NetClient extends AbstractProtocol
     }
     if ((nRead >= 3) && (!aborted) && (!skipRead))
     {
-      char msgLen = (char) (buffer[1] & 0xFF);
+      char msgLen = (char) (readBuffer[1] & 0xFF);
       msgLen = (char)(msgLen << 8);
-      char msgLen2 = (char) (buffer[2] & 0xFF);
+      char msgLen2 = (char) (readBuffer[2] & 0xFF);
       len = (msgLen | msgLen2);
-      msgType = (char) (buffer[0] & 0xFF);
+      msgType = (char) (readBuffer[0] & 0xFF);
       timeout = 4000;
       if (len > 4)
       {
@@ -502,12 +502,12 @@ public final class NetClient extends AbstractProtocol
         waitState = (waitState << 1);
         gotHeader = true;
       }
-      while ((nRead < len) && (len <= buffer.length) && (receiving))
+      while ((nRead < len) && (len <= readBuffer.length) && (receiving))
       {
         try
         {
           reading = true;
-          int read = inputStream.read(buffer, nRead, len - nRead);
+          int read = inputStream.read(readBuffer, nRead, len - nRead);
           reading = false;
           if (read >= 0)
             nRead += read;
@@ -542,7 +542,7 @@ public final class NetClient extends AbstractProtocol
       {
         for (int i = 0; (i < lastMessageLength) && (i < buf.length); i++)
         {
-          buf[i] = ((char) (buffer[i] & 0xFF));
+          buf[i] = ((char) (readBuffer[i] & 0xFF));
         }
         // check the request header
         if ((nRead >= 4) && (buf[3] != expectedReqHeader) && (processHeader))

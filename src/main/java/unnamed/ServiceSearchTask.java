@@ -20,9 +20,7 @@ final class ServiceSearchTask implements Runnable
         }
         catch (Exception ex)
         {
-            final String err = "startSearchService exception: ";
-            final Exception e = ex;
-            this.owner.reportError(err + e);
+            this.owner.reportError("startSearchService exception: " + ex);
         }
     }
 }
