@@ -25,12 +25,12 @@ public final class ButtonWidget extends Widget
     {
       if (pressedImage != null)
       {
-        g.drawImage(pressedImage, x, y, 20);
+        g.drawImage(pressedImage, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
       if (image != null)
       {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
     }
@@ -38,7 +38,7 @@ public final class ButtonWidget extends Widget
     {
       if (image != null)
       {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

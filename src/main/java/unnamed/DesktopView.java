@@ -45,11 +45,11 @@ public final class DesktopView extends Canvas implements CommandListener {
 	RemoteMessage pendingMessage;
 	private Timer watchTimer = new Timer();
 
-	public DesktopView(Display display, String title, String background, String exitIcon, String showIcon, String hideIcon) {
+	public DesktopView(Display display, String title, String navIcon, String exitIcon, String showIcon, String hideIcon) {
 		this.display = display;
 		this.title = title;
 		setFullScreenMode(true);
-		navImage = load(background);
+		navImage = load(navIcon);
 		exitImage = load(exitIcon);
 		showImage = load(showIcon);
 		hideImage = load(hideIcon);
@@ -100,16 +100,16 @@ public final class DesktopView extends Canvas implements CommandListener {
 		return rm;
 	}
 
-	/** Send now (flag or timed out), or keep it for the watch task's next tick. */
-	final synchronized void dispatch(RemoteMessage message, boolean flag) {
-		if (flag || timedOut) {
+	/** Send now (immediate or timed out), or keep it for the watch task's next tick. */
+	final synchronized void dispatch(RemoteMessage message, boolean immediate) {
+		if (immediate || timedOut) {
 			active = false;
 			timedOut = false;
 			if (message != null)
 				remote.handleCommand(message);
 		} else {
 			pendingMessage = message;
-			pendingFlag = flag;
+			pendingFlag = immediate;
 			active = true;
 		}
 	}

@@ -14,6 +14,6 @@ public final class ImageBox extends Widget {
 
     public final void paint(Graphics g) {
         if (image == null) return;
-        g.drawImage(image, x+padding, y+padding, 20);
+        g.drawImage(image, x+padding, y+padding, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -7,10 +7,10 @@ final class PollTask extends TimerTask
     private final SearchListCanvas repeatCanvas;
     private SearchListCanvas canvas;
 
-    PollTask(SearchListCanvas canvas, final SearchListCanvas repeatCanvas)
+    PollTask(SearchListCanvas repeatCanvas, final SearchListCanvas canvas)
     {
-        this.repeatCanvas = canvas;
-        this.canvas = repeatCanvas;
+        this.repeatCanvas = repeatCanvas;
+        this.canvas = canvas;
     }
 
     public final void run()

@@ -7,10 +7,10 @@ final class ProgressTask extends TimerTask
     private ProgressCanvas progressCanvas;
     private final ProgressCanvas doneCanvas;
 
-    ProgressTask(final ProgressCanvas progressCanvas, ProgressCanvas doneCanvas)
+    ProgressTask(final ProgressCanvas doneCanvas, ProgressCanvas progressCanvas)
     {
-        this.doneCanvas = progressCanvas;
-        this.progressCanvas = doneCanvas;
+        this.doneCanvas = doneCanvas;
+        this.progressCanvas = progressCanvas;
     }
 
     public final void run()

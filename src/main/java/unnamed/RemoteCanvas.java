@@ -41,7 +41,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 	private int screenState = 0;
 		
 	private boolean running = false; // Is the remote on screen?
-	private int softKeyMode = 65535;
+	private int backKey = 65535;
 	
 	// Is the remote currently servicing a request?
 	private boolean busy = false;
@@ -120,9 +120,9 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		bgImage = image;
 	}
 	
-	public final void setSoftKeyMode (int mode) {
-		if(mode != 65535) {
-			softKeyMode = mode;
+	public final void setSoftKeyMode (int keyCode) {
+		if(keyCode != 65535) {
+			backKey = keyCode;
 		}
 		else {
 			addCommand(backCommand);
@@ -134,13 +134,13 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		this.items = items;
 		
 		// Count buttons and interactive progress bars, and the images they expect.
-		int num = 0;
+		int numButtonsAndBars = 0;
 		int imageCount = 0;
 		int numButtons = 0;
 		for(int i = 0; i < this.items.length; i++) {
 			if(this.items[i].getName().equals("Button")) {
 				numButtons++;
-				num++;
+				numButtonsAndBars++;
 				ButtonWidget b = (ButtonWidget) this.items[i];
 				imageCount += b.yOffset;
 			}
@@ -148,13 +148,13 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 				ProgressItem p = (ProgressItem) this.items[i];
 				p.owner = this;
 				if(p.interactive) {
-					num++;
+					numButtonsAndBars++;
 					++imageCount;
 				}
 			}
 		}
 		
-		if(num > 0) {
+		if(numButtonsAndBars > 0) {
 			
 			// Set up storage for buttons, images and IDs so we don't need to keep
 			// iterating over all the items.
@@ -164,14 +164,14 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			itemIds = new int[imageCount];
 			int idIndex = 0;
 			
-			buttonsAndBars = new Widget[num];
-			int buttonIndex2 = 0;
+			buttonsAndBars = new Widget[numButtonsAndBars];
+			int buttonsAndBarsIndex = 0;
 			for(int i = 0; i < this.items.length; i++) {
 				if(this.items[i].getName().equals("Button")) {
 					ButtonWidget b = (ButtonWidget) this.items[i];
 					// Store for painting/input
 					buttons[buttonIndex++] = b;
-					buttonsAndBars[buttonIndex2++] = b;
+					buttonsAndBars[buttonsAndBarsIndex++] = b;
 					// Store IDs for expected image transfers
 					itemIds[idIndex++] = b.width2;
 					if(b.yOffset == 2) {
@@ -181,7 +181,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 				else if(this.items[i].getName().equals("ProgressBar")) {
 					ProgressItem p = (ProgressItem) this.items[i];
 					if(p.interactive) {
-						buttonsAndBars[buttonIndex2++] = p;
+						buttonsAndBars[buttonsAndBarsIndex++] = p;
 						itemIds[idIndex++] = p.itemId;
 					}
 				}
@@ -194,7 +194,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			sendRefresh();
 			// Start keep-alive task
 			pollTimer = new Timer();
-			pollTimer.schedule(new QueueDrainTask(this, this), (long) 0, (long) 200);
+			pollTimer.schedule(new QueueDrainTask(this, this), 0, 200);
 		}
 	}
 	
@@ -246,7 +246,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			sendRefresh();
 			// Start keep-alive task
 			pollTimer = new Timer();
-			pollTimer.schedule(new QueueDrainTask(this, this), (long) 0, (long) 200);
+			pollTimer.schedule(new QueueDrainTask(this, this), 0, 200);
 			return;
 		}
 		repaint();
@@ -303,13 +303,13 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		remote.handleCommand(rm);
 	}
 	
-	protected final void sendButtonState (int state, boolean flag) {
-		RemoteMessage rm = new RemoteMessage(1, deviceId, state, flag);
+	protected final void sendButtonState (int keyCode, boolean pressed) {
+		RemoteMessage rm = new RemoteMessage(1, deviceId, keyCode, pressed);
 		remote.handleCommand(rm);
 	}
 	
-	private void sendTextAction (String text) {
-		RemoteMessage rm = new RemoteMessage(3, deviceId, text);
+	private void sendCommand (String command) {
+		RemoteMessage rm = new RemoteMessage(3, deviceId, command);
 		remote.handleCommand(rm);
 	}
 
@@ -428,7 +428,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			}
 		} else {
 			if(command == backCommand) {
-				sendTextAction("Back");
+				sendCommand("Back");
 			}
 		}
 	}
@@ -540,11 +540,11 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		// Is the key a command key?
 		if(matchFound == false && dialogMatch == false) {
 			// Is this the back key?
-			if(keyCode == softKeyMode) {
+			if(keyCode == backKey) {
 				if(pollTimer != null)
 					pollTimer.cancel();
 				running = false;
-				sendTextAction("Back");
+				sendCommand("Back");
 			}
 			else {
 				if(keyHeld == false) {
@@ -552,7 +552,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					lastKey = keyCode;
 					keyTimer = new Timer();
 					task = new TimeoutTask(this, this);
-					keyTimer.schedule(task, (long) 0, (long) 150);
+					keyTimer.schedule(task, 0, 150);
 				}
 			}
 		}
@@ -603,7 +603,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					break;
 				pos++;
 				// Now check data type
-				if(packet[pos] == (char) 0x81) {
+				if(packet[pos] == 0x81) {
 					// String!
 					String text = new String();
 					nameLen = 0;

@@ -214,7 +214,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 	private Timer repeatTimer = null;
 	private PollTask repeatTask;
 	private boolean repeating = false;
-	private int repeatTicks; // Game action being repeated
+	private int repeatAction; // Game action being repeated
 	protected int repeatTick;
 	private int repeatCount; // Countdown used by the repeat task
 
@@ -572,7 +572,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		dragOffset = 0;
 		savedDragOffset = 0;
 		lastPointerY = 0;
-		scrollMode = 6;
+		scrollMode = DOWN;
 		dragEnded = false;
 	}
 
@@ -686,7 +686,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		if (!repeating)
 		{
 			repeating = true;
-			repeatTicks = gameAction;
+			repeatAction = gameAction;
 			repeatCount = 6;
 			repeatTick = 0;
 
@@ -694,7 +694,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 			repeatTask = new PollTask(this, this);
 			repeatTimer.schedule(repeatTask, 0, 100);
 
-			moveSelection(repeatTicks);
+			moveSelection(repeatAction);
 		}
 	}
 
@@ -707,7 +707,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		if (searchForm == null)
 		{
 			searchForm = new Form("Search");
-			searchField = new TextField("Enter search term:\n", "", 60, 0);
+			searchField = new TextField("Enter search term:\n", "", 60, TextField.ANY);
 			searchForm.append(searchField);
 			searchOptions = new ChoiceGroup("Search options", Choice.EXCLUSIVE);
 			searchOptions.append("Starts with search term", null);
@@ -838,7 +838,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 	}
 
 	// Up arrow area above the scrollbar track.
-	private boolean isInOrientUp(int x, int y)
+	private boolean isInUpArrow(int x, int y)
 	{
 		boolean inArea = false;
 
@@ -851,7 +851,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 	}
 
 	// Down arrow area below the scrollbar track.
-	private boolean isInOrientDown(int x, int y)
+	private boolean isInDownArrow(int x, int y)
 	{
 		boolean inArea = false;
 
@@ -925,15 +925,15 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 			//If a list item is pressed then enter the correct index to pressedIndex variable
 			pressedIndex = (py - listTop) / rowHeight + topIndex;
 		}
-		else if (isInOrientUp(px, py))
+		else if (isInUpArrow(px, py))
 		{
 			// Key Auto-Repeating code
-			startRepeat(1, 6);
+			startRepeat(UP, 6);
 		}
-		else if (isInOrientDown(px, py))
+		else if (isInDownArrow(px, py))
 		{
 			// Key Auto-Repeating code
-			startRepeat(6, 6);
+			startRepeat(DOWN, 6);
 		}
 	}
 
@@ -990,8 +990,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		{
 			dragging = true;
 
-			final int actualHeight = trackLength;
-			final int maxY = actualHeight - thumbLength;
+			final int maxY = trackLength - thumbLength;
 
 			dragOffset = py - pressStartY + savedDragOffset;
 
@@ -1007,27 +1006,27 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 			if (currentScroll < percentScroll)
 			{
-				if (scrollMode == 6)
+				if (scrollMode == DOWN)
 				{
-					scrollToPercent(percentScroll, 6);
+					scrollToPercent(percentScroll, DOWN);
 					lastPointerY = py;
 				}
 				else if (py - lastPointerY > 2)
 				{
-					scrollToPercent(percentScroll, 6);
+					scrollToPercent(percentScroll, DOWN);
 					lastPointerY = py;
 				}
 			}
 			else
 			{
-				if (scrollMode == 1)
+				if (scrollMode == UP)
 				{
-					scrollToPercent(percentScroll, 1);
+					scrollToPercent(percentScroll, UP);
 					lastPointerY = py;
 				}
 				else if (lastPointerY - py > 2)
 				{
-					scrollToPercent(percentScroll, 1);
+					scrollToPercent(percentScroll, UP);
 					lastPointerY = py;
 				}
 			}
@@ -1039,12 +1038,12 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 			if (py >= lastPointerY + rowHeight)
 			{
-				moveSelection(6);
+				moveSelection(DOWN);
 				lastPointerY = py;
 			}
 			else if (py <= lastPointerY - rowHeight)
 			{
-				moveSelection(1);
+				moveSelection(UP);
 				lastPointerY = py;
 			}
 		}
@@ -1058,7 +1057,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 		if (percentScroll <= 100)
 		{
-			if (mode == 6)
+			if (mode == DOWN)
 			{
 				//----------------
 				// get the current scrollPercentage
@@ -1070,7 +1069,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 					i = 0;
 					while (percentIndex < percentScroll && i <= 2001)
 					{
-						moveSelection(6);
+						moveSelection(DOWN);
 						percentIndex = topIndex * 100 / (items.length - visibleRows);
 						i++;
 					}
@@ -1086,17 +1085,17 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 				}
 			}
-			else if (mode == 1)
+			else if (mode == UP)
 			{
 				//----------------
 				// get the current scrollPercentage
 				//----------------
 				percentIndex = topIndex * 100 / (items.length - visibleRows);
-				int maxPercentValue = 100 / items.length;
+				int minPercent = 100 / items.length;
 
-				if (percentScroll < maxPercentValue)
+				if (percentScroll < minPercent)
 				{
-					percentScroll = maxPercentValue;
+					percentScroll = minPercent;
 				}
 
 				if (percentIndex > percentScroll)
@@ -1104,7 +1103,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 					i = 0;
 					while (percentIndex > percentScroll && i <= 2001)
 					{
-						moveSelection(1);
+						moveSelection(UP);
 						percentIndex = topIndex * 100 / (items.length - visibleRows);
 						i++;
 					}
@@ -1128,7 +1127,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 	{
 		boolean refresh = false;
 
-		if (action == 1)
+		if (action == UP)
 		{
 			if (inputMode == 1 || inputMode == 2)
 			{
@@ -1153,7 +1152,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 				refresh = true;
 			}
 		}
-		else if (action == 6)
+		else if (action == DOWN)
 		{
 			if (inputMode == 1 || inputMode == 2)
 			{
@@ -1224,17 +1223,17 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		g.drawString(statusText, titleX, statusTextY, Graphics.TOP | titleAlignFlags);
 
 		// Footer.
-		int texthei = (smallMetrics.combinedWidth + (footerPadding * 2));
+		int footerHeight = (smallMetrics.combinedWidth + (footerPadding * 2));
 
 		g.setColor(foregroundColor);
 
 		//-----------------------------
 		// Footer Right (Menu item)
 		//-----------------------------
-		g.drawString(footerRightText, getWidth() - 4, getHeight() - texthei, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(footerRightText, getWidth() - 4, getHeight() - footerHeight, Graphics.TOP | Graphics.RIGHT);
 		int footerRightWidth = smallFont.stringWidth(footerRightText);
 		this.footerRightX = getWidth() - 4 - footerRightWidth;
-		this.footerRightY = this.getHeight() - texthei;
+		this.footerRightY = this.getHeight() - footerHeight;
 		this.footerRightWidth = footerRightWidth;
 		this.footerRightHitHeight = smallMetrics.combinedWidth + smallMetrics.ascent;
 
@@ -1243,10 +1242,10 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		//-----------------------------
 		if (footerLeftText != null)
 		{
-			g.drawString(footerLeftText, 4, getHeight() - texthei, Graphics.TOP | Graphics.LEFT);
+			g.drawString(footerLeftText, 4, getHeight() - footerHeight, Graphics.TOP | Graphics.LEFT);
 			int footerLeftWidth = smallFont.stringWidth(footerLeftText);
 			this.footerLeftX = 4;
-			this.footerLeftY = this.getHeight() - texthei;
+			this.footerLeftY = this.getHeight() - footerHeight;
 			this.footerLeftWidth = footerLeftWidth;
 			this.footerLeftHitHeight = smallMetrics.combinedWidth + smallMetrics.ascent;
 		}
@@ -1255,7 +1254,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		g.setFont(titleFont);
 		rowHeight = titleMetrics.combinedWidth + (edgeInset * 2);
 		int itemTextY = (rowHeight / 2) - (titleMetrics.labelWidth / 2) - titleMetrics.ascent;
-		visibleRows = (getHeight() - (headerHeight + texthei) + 3) / rowHeight;
+		visibleRows = (getHeight() - (headerHeight + footerHeight) + 3) / rowHeight;
 
 		// Don't show blank rows if few items.
 		if (visibleRows > items.length)
@@ -1275,7 +1274,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 			g.setClip(0, 0, getWidth() - scrollbarSpace - 2, getHeight());
 
-			int extraSpace = getHeight() - itemsHeight - texthei - headerHeight;
+			int extraSpace = getHeight() - itemsHeight - footerHeight - headerHeight;
 
 			if (extraSpace >= 4)
 			{
@@ -1323,7 +1322,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		if (items.length > visibleRows)
 		{
 			int percentSelection;
-			int top;
+			int scrollbarX;
 
 			g.setColor(foregroundColor); // Text Color
 			// left, top, width, height.
@@ -1393,23 +1392,22 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 				g.setColor(foregroundColor);
 
-				top = getWidth() - scrollbarWidth - 2;
+				scrollbarX = getWidth() - scrollbarWidth - 2;
 
 				// Lines
-				g.drawLine(top, scrollTop - 1, top + scrollbarWidth - 1, scrollTop - 1);
-				g.drawLine(top, scrollTop + 2 + trackLength, top + scrollbarWidth - 1, scrollTop + 2 + trackLength);
+				g.drawLine(scrollbarX, scrollTop - 1, scrollbarX + scrollbarWidth - 1, scrollTop - 1);
+				g.drawLine(scrollbarX, scrollTop + 2 + trackLength, scrollbarX + scrollbarWidth - 1, scrollTop + 2 + trackLength);
 
 				g.setColor(highlightBackground);
 
 				// Arrows
-				g.fillTriangle(top + 2, scrollTop - 3, top + 2 + thumbWidth / 2, scrollTop - 15 + 2, top + 1 + thumbWidth, scrollTop - 3);
-				g.fillTriangle(top + 2, scrollTop + 4 + trackLength, top + 2 + thumbWidth / 2, scrollTop + trackLength + 15 - 1, top + 1 + thumbWidth, scrollTop + 4 + trackLength);
+				g.fillTriangle(scrollbarX + 2, scrollTop - 3, scrollbarX + 2 + thumbWidth / 2, scrollTop - 15 + 2, scrollbarX + 1 + thumbWidth, scrollTop - 3);
+				g.fillTriangle(scrollbarX + 2, scrollTop + 4 + trackLength, scrollbarX + 2 + thumbWidth / 2, scrollTop + trackLength + 15 - 1, scrollbarX + 1 + thumbWidth, scrollTop + 4 + trackLength);
 			}
 			else if (inputMode == 0)
 			{
 				// Thumb follows the selected item
-				final int actualHeight = trackLength;
-				thumbLength = actualHeight / items.length;
+				thumbLength = trackLength / items.length;
 
 				if (thumbLength < 2)
 				{
@@ -1438,7 +1436,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 	static int getRepeatTicks(SearchListCanvas canvas)
 	{
-		return canvas.repeatTicks;
+		return canvas.repeatAction;
 	}
 
 	static int setRepeatCount(SearchListCanvas canvas, int count)

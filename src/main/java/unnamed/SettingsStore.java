@@ -52,17 +52,17 @@ public final class SettingsStore
         try
         {
             // Default values for the first four records
-            byte[] addr = "AUTO".getBytes();
-            this.store.addRecord(addr, 0, addr.length);
+            byte[] connectionType = "AUTO".getBytes();
+            this.store.addRecord(connectionType, 0, connectionType.length);
 
-            byte[] autoCal = "False".getBytes();
-            this.store.addRecord(autoCal, 0, autoCal.length);
+            byte[] suspend = "False".getBytes();
+            this.store.addRecord(suspend, 0, suspend.length);
 
             byte[] autoConn = "False".getBytes();
             this.store.addRecord(autoConn, 0, autoConn.length);
 
-            byte[] autoReq = "False".getBytes();
-            this.store.addRecord(autoReq, 0, autoReq.length);
+            byte[] lastServer = "False".getBytes();
+            this.store.addRecord(lastServer, 0, lastServer.length);
         }
         catch (Exception e)
         {
@@ -77,8 +77,7 @@ public final class SettingsStore
         try
         {
             byte[] record = this.store.getRecord(recordId);
-            String text = new String(record);
-            value = text;
+            value = new String(record);
         }
         catch (Exception e)
         {

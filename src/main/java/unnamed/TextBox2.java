@@ -129,11 +129,10 @@ public final class TextBox2 extends Widget
         else
         {
             scrollOffset = 0;
-            int align = alignment;
 
             if (textWidth > 0)
             {
-                switch (align)
+                switch (alignment)
                 {
                     case 1:
                         drawX += boxW / 2 - textWidth / 2;
@@ -147,12 +146,10 @@ public final class TextBox2 extends Widget
             }
         }
 
-        int textY = drawY;
-
         if (text != null)
         {
             g.drawString(
-                    text, drawX - scrollOffset, textY, 20);
+                    text, drawX - scrollOffset, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
         lastText = text;

@@ -183,7 +183,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 	 * @return True if the connection or search was successfully started.
 	 */
 	private boolean connect(boolean forceSearch) {
-		boolean isConnected = true;
+		boolean started = true;
 		
 		try {
 			client = new BluetoothServerSearch(version, protocolId, screenWidth, screenHeight,
@@ -230,18 +230,18 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				serverList.setTitle("Searching...");
 				serverList.deleteAll();
 				serverList.setTicker(updateTicker("Searching for devices"));
-				((BluetoothServerSearch)client).startServerSearch();
+				client.startServerSearch();
 			}
 		}
 		catch (Exception ex) {
-			isConnected = false;
+			started = false;
 		}
 		
-		if (!isConnected) {
+		if (!started) {
 			showError("Please check that Bluetooth is turned on.");
 		}
 		
-		return isConnected;
+		return started;
 	}
 	
 	/**
@@ -461,7 +461,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		else if (displayable == connectingForm) {
 			if (command == cancelCommand) {
 				if (clientMode == 1) {
-					((BluetoothServerSearch)client).cancelServiceSearch();
+					client.cancelServiceSearch();
 				}
 				showScreen(null, createMenu());
 				
@@ -476,14 +476,14 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		    		// Show connecting form and initiate connection
 		    		showScreen(null, createConnectingForm());
 		    		if (clientMode == 1) {
-		    			((BluetoothServerSearch)client).connectToDeviceAt(serverList.getSelectedIndex());
+		    			client.connectToDeviceAt(serverList.getSelectedIndex());
 		    		}
 		    	}
 			}
 			else if (command == cancelCommand) {
 				// Cancel inquiry
 				if (clientMode == 1) {
-					((BluetoothServerSearch)client).cancelInquiry();
+					client.cancelInquiry();
 				}
 				
 				// Return to the main menu
@@ -498,13 +498,13 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		    	if ((item=comPortList.getString(comPortList.getSelectedIndex())) != null) {
 		    		showScreen(null, createConnectingForm());
 		    		// Connect to the specific port
-		    		((BluetoothServerSearch)client).connectToService(comPortList.getSelectedIndex());
+		    		client.connectToService(comPortList.getSelectedIndex());
 		    	}
 			}
 			else if (command == cancelCommand) {
 				// Cancel inquiry
 				if (clientMode == 1) {
-					((BluetoothServerSearch)client).cancelServiceSearch();
+					client.cancelServiceSearch();
 				}
 				
 				// Return to the main menu
@@ -866,8 +866,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		// Background image
 		if (message.type == 15) {
 			Image image = message.icon;
-			int paint = message.length;
-			if (paint == 0){
+			int imageId = message.length;
+			if (imageId == 0){
 				profileCanvas.setBgImage(image);
 				showScreen(null, profileCanvas);
 				
@@ -885,7 +885,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				}
 			} else {
 				// Update the profile canvas
-				profileCanvas.updateItemImage(image, paint);
+				profileCanvas.updateItemImage(image, imageId);
 			}
 			return;
 		}
@@ -918,7 +918,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 			
 			// Connect directly to the BTRemote serial port
 			if (item.equals("BTRemote Serial Port")) {
-				((BluetoothServerSearch)client).connectToService(comPortList.size() - 1);
+				client.connectToService(comPortList.size() - 1);
 			}
 			
 			return;
@@ -1137,15 +1137,14 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Parses a packet into ConfigData objects and passes them to the profile canvas.
 	 * 
-	 * @param packet the packet to parse
+	 * @param data the packet to parse
 	 */
-	public final void parseProfiles(char[] packet) {
+	public final void parseProfiles(char[] data) {
 		if (profileCanvas != null) {
 			if (profileCanvas.isRunning()) {
 				// Parse out the config data
 				int i = 4;
 				
-				char[] data = packet;
 				// Parse the response
 				ConfigData[] configData = new ConfigData[(data != null && data.length > i) ? (int) data[i++] : 0];
 				for (int j=0;j<configData.length;j++) {
