@@ -25,11 +25,11 @@ public final class Dialog extends Widget
     /** Selected button index. */
     public int selected;
     /** Colors. */
-    public Node textColor, buttonColor, borderColor;
+    public RgbColor textColor, buttonColor, borderColor;
     /** Key that opens the dialog, and the key that closes its detail screen. */
     public int key, menuKey;
     /** Background colour. */
-    public Node bgColor;
+    public RgbColor bgColor;
     /** Detail screen lines. */
     public String[] items;
     /** Fonts: x = face, y = size, width | height = style. */

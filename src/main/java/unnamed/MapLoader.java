@@ -71,7 +71,7 @@ public final class MapLoader
     }
 
     /** Font face: 0 system, 1 monospace, 2 proportional. */
-    public static int decodeFlag(final char value)
+    public static int decodeFontFace(final char value)
     {
         switch (value)
         {
@@ -85,7 +85,7 @@ public final class MapLoader
     }
 
     /** Font size: 0 small, 1 medium, 2 large. */
-    public static int decodeShift(final char value)
+    public static int decodeFontSize(final char value)
     {
         switch (value)
         {
@@ -105,7 +105,7 @@ public final class MapLoader
     }
 
     /** Font style: 1 bold, 2 italic, 4 underlined, combined. */
-    public static int decodeOffset(final char value)
+    public static int decodeFontStyle(final char value)
     {
         return value & (Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED);
     }
@@ -145,10 +145,10 @@ public final class MapLoader
             final TextBox2 text = new TextBox2();
             text.title = name;
             bounds(text);
-            text.fontFace = decodeFlag(this.data[this.pos++]);
-            text.fontSize = decodeShift(this.data[this.pos++]);
-            text.fontStyle = decodeOffset(this.data[this.pos++]);
-            text.decoration = decodeOffset(this.data[this.pos++]);
+            text.fontFace = decodeFontFace(this.data[this.pos++]);
+            text.fontSize = decodeFontSize(this.data[this.pos++]);
+            text.fontStyle = decodeFontStyle(this.data[this.pos++]);
+            text.decoration = decodeFontStyle(this.data[this.pos++]);
             text.alignment = number(1);
             text.color = color();
             text.text = string();
@@ -220,16 +220,16 @@ public final class MapLoader
     private Bounds font()
     {
         final Bounds font = new Bounds();
-        font.x = decodeFlag(this.data[this.pos++]);
-        font.y = decodeShift(this.data[this.pos++]);
-        font.width = decodeOffset(this.data[this.pos++]);
-        font.height = decodeOffset(this.data[this.pos++]);
+        font.x = decodeFontFace(this.data[this.pos++]);
+        font.y = decodeFontSize(this.data[this.pos++]);
+        font.width = decodeFontStyle(this.data[this.pos++]);
+        font.height = decodeFontStyle(this.data[this.pos++]);
         return font;
     }
 
-    private Node color()
+    private RgbColor color()
     {
-        return new Node(this.data[this.pos++], this.data[this.pos++], this.data[this.pos++], this.data[this.pos++]);
+        return new RgbColor(this.data[this.pos++], this.data[this.pos++], this.data[this.pos++], this.data[this.pos++]);
     }
 
     int number(final int bytes)

@@ -348,8 +348,8 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 							display.setCurrent(this);
 						}
 						else if(selected.depth == 2) {
-							currentPage.startIndex = listScreen.getSelectedIndex();
-							currentPage.endIndex = listScreen.getTopIndex();
+							currentPage.selectedIndex = listScreen.getSelectedIndex();
+							currentPage.topIndex = listScreen.getTopIndex();
 							// Trigger showing of sub options
 							currentOptions = selected.children;
 							// Update UI with sub options
@@ -390,8 +390,8 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 
 					screen.setItems(o);
 					screen.repaint();
-					screen.setSelectedIndex(currentPage.startIndex);
-					screen.setTopIndex(currentPage.endIndex);
+					screen.setSelectedIndex(currentPage.selectedIndex);
+					screen.setTopIndex(currentPage.topIndex);
 					
 					display.setCurrent(screen);
 				}
@@ -447,7 +447,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		// Is the key code a page shortcut?
 		if(pages != null) {
 			for(int i = 0; i < pages.length; i++) {
-				if(pages[i] != null && pages[i].columns == keyCode) {
+				if(pages[i] != null && pages[i].keyCode == keyCode) {
 					matchFound = true;
 					// Found matching page! Load new page settings.
 					currentPage = pages[i];
@@ -487,16 +487,16 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					listScreen.setItems(options);
 					listScreen.setSelectedIndex(0);
 					listScreen.setTopIndex(0);
-					listScreen.setColors(currentPage.leftNode, currentPage.rightNode, currentPage.topNode, currentPage.bottomNode);
-					Font font = Font.getFont(currentPage.colorIndex, currentPage.style | currentPage.weight, currentPage.alignment);
+					listScreen.setColors(currentPage.backgroundColor, currentPage.highlightBackground, currentPage.foregroundColor, currentPage.highlightForeground);
+					Font font = Font.getFont(currentPage.fontFace, currentPage.style | currentPage.fontStyle, currentPage.fontSize);
 					listScreen.setTitleFont(font);
-					font = Font.getFont(currentPage.colorIndex, Font.STYLE_BOLD | currentPage.weight, currentPage.alignment);
+					font = Font.getFont(currentPage.fontFace, Font.STYLE_BOLD | currentPage.fontStyle, currentPage.fontSize);
 					listScreen.setSmallFont(font);
 					listScreen.repaint();
 					listScreen.setListener(this);
 					listScreen.serviceRepaints();
-					listScreen.setTitleAlignment(currentPage.rows);
-					listScreen.setItemAlignment(currentPage.spacing);
+					listScreen.setTitleAlignment(currentPage.titleAlignment);
+					listScreen.setItemAlignment(currentPage.itemAlignment);
 					listScreen.hideBlankScreen();
 					display.setCurrent(listScreen);
 					listScreen.hideBlankScreen();

@@ -606,7 +606,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		topIndex = index;
 	}
 
-	public final void setColors(Node backgroundColor, Node highlightBackground, Node foregroundColor, Node highlightForeground)
+	public final void setColors(RgbColor backgroundColor, RgbColor highlightBackground, RgbColor foregroundColor, RgbColor highlightForeground)
 	{
 		this.backgroundColor = backgroundColor.red << 16;
 		this.backgroundColor |= backgroundColor.green << 8;
@@ -624,14 +624,14 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		this.textColor = this.highlightForeground;
 	}
 
-	public final void setTextColor(Node textColor)
+	public final void setTextColor(RgbColor textColor)
 	{
 		this.textColor = textColor.red << 16;
 		this.textColor |= textColor.green << 8;
 		this.textColor |= textColor.blue;
 	}
 
-	public final void setHeaderColor(Node headerColor)
+	public final void setHeaderColor(RgbColor headerColor)
 	{
 		this.headerColor = headerColor.red << 16;
 		this.headerColor |= headerColor.green << 8;

@@ -28,7 +28,7 @@ public final class TextBox2 extends Widget
     /** Text alignment (0=left, 1=center, 2=right). */
     int alignment;
     /** Text color. */
-    Node color;
+    RgbColor color;
 
     public final String getName()
     {

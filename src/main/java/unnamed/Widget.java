@@ -10,8 +10,8 @@ public abstract class Widget
     public int x, y, width, height;
     public int visible;
     public String title;
-    Node backgroundColor;
-    public Node foregroundColor;
+    RgbColor backgroundColor;
+    public RgbColor foregroundColor;
 
     public abstract void paint(Graphics g);
 

@@ -25,7 +25,7 @@ import unnamed.DeviceNameResolver;
 import unnamed.MapLoader;
 import unnamed.Message;
 import unnamed.MessageDispatcher;
-import unnamed.Node;
+import unnamed.RgbColor;
 import unnamed.ProgressCanvas;
 import unnamed.RemoteCanvas;
 import unnamed.RemoteMessage;
@@ -1156,26 +1156,26 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 							break;
 						}
 						configData[j] = new ConfigData();
-						configData[j].columns = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
-						configData[j].rows = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
-						// Add the north node
-						configData[j].leftNode = new Node(data[i++], data[i++], data[i++], data[i++]);
-						// Add the east node
-						configData[j].rightNode = new Node(data[i++], data[i++], data[i++], data[i++]);
-						// Add the south node
-						configData[j].topNode = new Node(data[i++], data[i++], data[i++], data[i++]);
-						// Add the west node
-						configData[j].bottomNode = new Node(data[i++], data[i++], data[i++], data[i++]);
+						configData[j].keyCode = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
+						configData[j].titleAlignment = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
+						// Add the background color
+						configData[j].backgroundColor = new RgbColor(data[i++], data[i++], data[i++], data[i++]);
+						// Add the highlight background color
+						configData[j].highlightBackground = new RgbColor(data[i++], data[i++], data[i++], data[i++]);
+						// Add the foreground color
+						configData[j].foregroundColor = new RgbColor(data[i++], data[i++], data[i++], data[i++]);
+						// Add the highlight foreground color
+						configData[j].highlightForeground = new RgbColor(data[i++], data[i++], data[i++], data[i++]);
 						
-						// Load the color index
-						configData[j].colorIndex = MapLoader.decodeFlag(data[i++]);
+						// Load the font face
+						configData[j].fontFace = MapLoader.decodeFontFace(data[i++]);
 						
-						// Load the alignment
-						configData[j].alignment = MapLoader.decodeShift(data[i++]);
+						// Load the font size
+						configData[j].fontSize = MapLoader.decodeFontSize(data[i++]);
 						
 						configData[j].flags = MapLoader.decodeBit(data[i++]);
 						
-						configData[j].weight = MapLoader.decodeOffset(data[i++]);
+						configData[j].fontStyle = MapLoader.decodeFontStyle(data[i++]);
 						
 						String textbuffer = new String();
 						int count = 0;
@@ -1238,8 +1238,8 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 						configData[j].key = keybuffer;
 						i++;
 						
-						// Load the spacing
-						configData[j].spacing = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
+						// Load the item alignment
+						configData[j].itemAlignment = (data[i++] << 24) | (data[i++] << 16) | (data[i++] << 8) | data[i++];
 						
 						// Found Y, Close this configData
 						if (data[i++] != 89) {

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A colour as the server sends it: red, green, blue and a fourth (alpha) value.
  */
-public final class Node
+public final class RgbColor
 {
     public int red, green, blue, alpha;
 
-    public Node(final int red, final int green, final int blue, final int alpha)
+    public RgbColor(final int red, final int green, final int blue, final int alpha)
     {
         this.red = red;
         this.green = green;
