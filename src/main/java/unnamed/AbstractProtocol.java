@@ -36,18 +36,18 @@ import javax.microedition.lcdui.Image;
 public abstract class AbstractProtocol
 {
     /** Client version. */
-    protected String serverName;
+    protected String version;
     /** Protocol id. */
-    protected int port;
+    protected int protocolId;
     /** Screen width. */
-    protected int channel;
+    protected int screenWidth;
     /** Screen height. */
-    protected int mode;
+    protected int screenHeight;
     /** Pointer events flag. */
-    protected boolean secure;
+    protected boolean pointerEvents;
     protected String session;
     /** Local Bluetooth address. */
-    protected String password;
+    protected String localAddress;
     /** Connection URL. */
     protected String address;
     protected String connectionUrl;
@@ -123,17 +123,17 @@ public abstract class AbstractProtocol
     {
         this.bufferSize = getBufferSize();
         this.defaultBuffer = new byte[this.bufferSize];
-        final char[] packet = request('S', null, 9 + this.serverName.length() + this.password.length());
+        final char[] packet = request('S', null, 9 + this.version.length() + this.localAddress.length());
         int pos = 4;
         packet[pos++] = (char) type;
-        pos = putString(packet, pos, this.serverName);
-        packet[pos++] = (char) this.port;
-        packet[pos++] = (char) (this.channel >> 8 & 0xFF);
-        packet[pos++] = (char) (this.channel & 0xFF);
-        packet[pos++] = (char) (this.mode >> 8 & 0xFF);
-        packet[pos++] = (char) (this.mode & 0xFF);
-        packet[pos++] = this.secure ? '\u0001' : '\0';
-        putString(packet, pos, this.password);
+        pos = putString(packet, pos, this.version);
+        packet[pos++] = (char) this.protocolId;
+        packet[pos++] = (char) (this.screenWidth >> 8 & 0xFF);
+        packet[pos++] = (char) (this.screenWidth & 0xFF);
+        packet[pos++] = (char) (this.screenHeight >> 8 & 0xFF);
+        packet[pos++] = (char) (this.screenHeight & 0xFF);
+        packet[pos++] = this.pointerEvents ? '\u0001' : '\0';
+        putString(packet, pos, this.localAddress);
         final byte[] bytes = toBytes(packet);
         int status;
         if (type == 0)
@@ -160,10 +160,10 @@ public abstract class AbstractProtocol
 
     public final boolean configure(final String version, final int screenWidth, final int screenHeight, final int protocolId)
     {
-        this.serverName = version;
-        this.channel = screenWidth;
-        this.mode = screenHeight;
-        this.port = protocolId;
+        this.version = version;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        this.protocolId = protocolId;
         return this.connected;
     }
 
@@ -238,7 +238,7 @@ public abstract class AbstractProtocol
     }
 
     /** Starts the desktop frame polling. */
-    public final boolean isReady()
+    public final boolean startPolling()
     {
         if (!this.running)
         {
@@ -250,7 +250,7 @@ public abstract class AbstractProtocol
     }
 
     /** Stops the desktop frame polling. */
-    public final boolean isOpen()
+    public final boolean stopPolling()
     {
         this.running = false;
         return true;

@@ -153,18 +153,18 @@ public final class BluetoothServerSearch implements DiscoveryListener
 		return false;
 	}
 	
-	public final boolean isReady()
+	public final boolean startPolling()
 	{
 		if(connection != null)
-			return connection.isReady();
+			return connection.startPolling();
 		else
 			return false;
 	}
 	
-	public final boolean isOpen()
+	public final boolean stopPolling()
 	{
 		if(connection != null)
-			return connection.isOpen();
+			return connection.stopPolling();
 		else
 			return false;
 	}

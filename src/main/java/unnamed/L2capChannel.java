@@ -25,13 +25,13 @@ public final class L2capChannel extends AbstractProtocol
 
     public final boolean startSession(final String address, String version, int protocolId, int width, int height, boolean pointer, String session, String localAddress)
     {
-        this.serverName = version;
-        this.port = protocolId;
-        super.channel = width;
-        this.mode = height;
-        this.secure = pointer;
+        this.version = version;
+        this.protocolId = protocolId;
+        this.screenWidth = width;
+        this.screenHeight = height;
+        this.pointerEvents = pointer;
         this.session = null;
-        this.password = localAddress;
+        this.localAddress = localAddress;
         final DelayedCall deferred = new DelayedCall(this, address, false);
         new Thread(deferred).start();
         return true;

@@ -38,13 +38,13 @@ public final class NetClient extends AbstractProtocol
   
   public final boolean startSession(String address, String version, int protocolId, int screenWidth, int screenHeight, boolean pointerEvents, String session, String localAddress)
   {
-    this.serverName = version;
-    this.port = protocolId;
-    this.channel = screenWidth;
-    this.mode = screenHeight;
-    this.secure = pointerEvents;
+    this.version = version;
+    this.protocolId = protocolId;
+    this.screenWidth = screenWidth;
+    this.screenHeight = screenHeight;
+    this.pointerEvents = pointerEvents;
     this.session = null;
-    this.password = localAddress;
+    this.localAddress = localAddress;
     DelayedCall task = new DelayedCall(this, address, false);
     new Thread(task).start();
     return true;

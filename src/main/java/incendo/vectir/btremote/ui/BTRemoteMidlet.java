@@ -1117,7 +1117,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				desktopView.setActions(actions);
 			}
 			client.sendSetting(selectedProfile, true);
-			client.isReady();
+			client.startPolling();
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 					if (desktopOpen) {
 						client.sendSetting(selectedProfile, false);
 						desktopOpen = false;
-						client.isOpen();
+						client.stopPolling();
 						desktopView = null;
 						return;
 					}
@@ -1338,10 +1338,10 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 				}
 				return;
 			case 6:
-				client.isOpen();
+				client.stopPolling();
 				return;
 			case 7:
-				client.isReady();
+				client.startPolling();
 				return;
 			case 8:
 				addLog(remoteMessage.data);
