@@ -34,7 +34,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	public Vector storedServers;
 	private Vector services;
 	private boolean searchingLastServer = false;
-	private Credentials lastServer = null;
+	private StoredServer lastServer = null;
 	private RemoteDevice remoteDevice = null;
 	private String deviceStoreName = "btDevices";
 	private String serviceName=null;
@@ -254,7 +254,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				boolean foundMatch = false;
 				for (int i = 0; i < devArray.length; i++) 
 				{
-					String address = lastServer.password;
+					String address = lastServer.address;
 					if (devArray[i].getBluetoothAddress().equals(address)) 
 					{
 						remoteDevice = devArray[i];
@@ -293,13 +293,13 @@ public final class BluetoothServerSearch implements DiscoveryListener
 
 		boolean result = false;
 		logMessage("Searching for last server");
-		Credentials theLastServer = null;
+		StoredServer theLastServer = null;
 		
 		if(storedServers != null)
 		{
 			for (int i = 0; i < storedServers.size(); i++) 
 			{
-				Credentials entry = (Credentials) storedServers.elementAt(i);
+				StoredServer entry = (StoredServer) storedServers.elementAt(i);
 				if(entry.remember)
 				{
 					theLastServer = entry;
@@ -316,7 +316,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			boolean bOK = true;
 				
 			try {
-				retrievedDevice = new BtRemoteDevice(lastServer.password);
+				retrievedDevice = new BtRemoteDevice(lastServer.address);
 			} catch (Exception e) { }
 
 			if (retrievedDevice == null) 
@@ -676,9 +676,9 @@ public final class BluetoothServerSearch implements DiscoveryListener
                 	}
                 	else
                 	{
-                		if(lastServer.host.equals(text))
+                		if(lastServer.serviceName.equals(text))
                 		{
-                			logMessage("Last port = " + lastServer.host);
+                			logMessage("Last port = " + lastServer.serviceName);
                 			connectToRecord(record);
 							discoveryAgent.cancelServiceSearch(transactionId);
                 			break;
@@ -733,7 +733,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			if (searchingLastServer)
 			{
 				String address = btDevice.getBluetoothAddress();
-				if(address.equals(lastServer.password)) 
+				if(address.equals(lastServer.address)) 
 				{
 					// searchDevices connects to it once the inquiry has ended
 					devices.addElement(btDevice);
@@ -762,8 +762,8 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			
 			for (int i = 0; i < storedServers.size(); i++) 
 			{
-				Credentials entry = (Credentials) storedServers.elementAt(i);
-				if (entry.password.equals(address)) 
+				StoredServer entry = (StoredServer) storedServers.elementAt(i);
+				if (entry.address.equals(address)) 
 				{
 					found = true;
 				}
@@ -773,18 +773,18 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			{
 				for (int i = 0; i < storedServers.size(); i++) 
 				{
-					Credentials entry = (Credentials) storedServers.elementAt(i);
-					if (entry.password.equals(address)) 
+					StoredServer entry = (StoredServer) storedServers.elementAt(i);
+					if (entry.address.equals(address)) 
 					{
-						entry.username = name;
+						entry.deviceName = name;
 					}
 				}
 			}
 			else
 			{
-				Credentials entry = new Credentials();
-				entry.password = address;
-				entry.username = name;
+				StoredServer entry = new StoredServer();
+				entry.address = address;
+				entry.deviceName = name;
 				storedServers.addElement(entry);
 			}
 	
@@ -830,7 +830,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 					try 
 					{
 						byte[] serviceData = rs.getRecord(i + 1);
-						Credentials entry = new Credentials();
+						StoredServer entry = new StoredServer();
 						
 						if (serviceData != null) 
 						{
@@ -841,41 +841,41 @@ public final class BluetoothServerSearch implements DiscoveryListener
 							
 							if(nLength > 0)
 							{
-								entry.username = dis.readUTF();
+								entry.deviceName = dis.readUTF();
 							}
 							else
 							{
-								entry.username = null;
+								entry.deviceName = null;
 							}
 							
 							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.password = dis.readUTF();
+								entry.address = dis.readUTF();
 							}
 							else
 							{
-								entry.password = null;
+								entry.address = null;
 							}
 
 							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.host = dis.readUTF();
+								entry.serviceName = dis.readUTF();
 							}
 							else
 							{
-								entry.host = null;
+								entry.serviceName = null;
 							}
 
 							nLength = dis.readInt();
 							if(nLength > 0)
 							{
-								entry.token = dis.readUTF();
+								entry.connectionUrl = dis.readUTF();
 							}
 							else
 							{
-								entry.token = null;
+								entry.connectionUrl = null;
 							}
 							
 							entry.remember = dis.readBoolean();
@@ -929,44 +929,44 @@ public final class BluetoothServerSearch implements DiscoveryListener
 			
 		    rs = RecordStore.openRecordStore(deviceStoreName, true);
 		    for (int i = 0; i < storedServers.size(); i++) {
-		        Credentials entry = (Credentials)storedServers.elementAt(i);
+		        StoredServer entry = (StoredServer)storedServers.elementAt(i);
 		        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		        DataOutputStream dos = new DataOutputStream(baos);
-		        if(entry.username == null)
+		        if(entry.deviceName == null)
 		        {
 		        	dos.writeInt(0);
 		        }
 		        else
 		        {
-			        dos.writeInt(entry.username.length());
-			        dos.writeUTF(entry.username);
+			        dos.writeInt(entry.deviceName.length());
+			        dos.writeUTF(entry.deviceName);
 		        }
-		        if(entry.password == null)
+		        if(entry.address == null)
 		        {
 		        	dos.writeInt(0);
 		        }
 		        else
 		        {
-			        dos.writeInt(entry.password.length());
-			        dos.writeUTF(entry.password);
+			        dos.writeInt(entry.address.length());
+			        dos.writeUTF(entry.address);
 		        }
-		        if(entry.host == null)
+		        if(entry.serviceName == null)
 		        {
 		        	dos.writeInt(0);
 		        }
 		        else
 		        {
-			        dos.writeInt(entry.host.length());
-			        dos.writeUTF(entry.host);
+			        dos.writeInt(entry.serviceName.length());
+			        dos.writeUTF(entry.serviceName);
 		        }
-		        if(entry.token == null)
+		        if(entry.connectionUrl == null)
 		        {
 		        	dos.writeInt(0);
 		        }
 		        else
 		        {
-			        dos.writeInt(entry.token.length());
-			        dos.writeUTF(entry.token);
+			        dos.writeInt(entry.connectionUrl.length());
+			        dos.writeUTF(entry.connectionUrl);
 		        }
 		        dos.writeBoolean(entry.remember);
 		        dos.flush();
@@ -1113,10 +1113,10 @@ public final class BluetoothServerSearch implements DiscoveryListener
 				String deviceStr = remoteDevice.getBluetoothAddress().toString();
 				for(int i=0;i<storedServers.size();i++)
 					{
-				        Credentials entry = (Credentials)storedServers.elementAt(i);
-						if(entry.password != null)
+				        StoredServer entry = (StoredServer)storedServers.elementAt(i);
+						if(entry.address != null)
 						{
-					        if(entry.password.equals(deviceStr))
+					        if(entry.address.equals(deviceStr))
 					        {
 								entry.remember = true;
 								saveStoredServers();
@@ -1141,11 +1141,11 @@ public final class BluetoothServerSearch implements DiscoveryListener
 						
 						for(int i=0;i<storedServers.size();i++)
 						{
-					        Credentials entry = (Credentials)storedServers.elementAt(i);
-					        if(entry.password.equals(deviceStr))
+					        StoredServer entry = (StoredServer)storedServers.elementAt(i);
+					        if(entry.address.equals(deviceStr))
 					        {
-				    			entry.host = serviceName;
-				    			entry.token = connectionUrl;
+				    			entry.serviceName = serviceName;
+				    			entry.connectionUrl = connectionUrl;
 					        	
 								entry.remember = true;
 								saveStoredServers();					        	

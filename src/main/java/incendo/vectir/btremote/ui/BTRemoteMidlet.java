@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AbstractProtocol;
 import unnamed.BluetoothServerSearch;
 import unnamed.ConfigData;
-import unnamed.Credentials;
+import unnamed.StoredServer;
 import unnamed.Dialog;
 import unnamed.DesktopView;
 import unnamed.DisconnectTask;
@@ -205,9 +205,9 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 			
 			if (client.storedServers != null) {
 				for (int i=0; i<client.storedServers.size(); i++) {
-					Credentials cred = (Credentials) client.storedServers.elementAt(i);
+					StoredServer server = (StoredServer) client.storedServers.elementAt(i);
 					
-					if (cred.remember) {
+					if (server.remember) {
 						saved = true;
 					}
 				}
