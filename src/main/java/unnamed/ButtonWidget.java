@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public final class ButtonWidget extends Widget
 {
-  public int xOffset;
-  public int yOffset;
-  public int width2;
-  public int height2;
+  public int keyCode;
+  public int imageCount;
+  public int imageId;
+  public int pressedImageId;
   
   public Image image;
   public Image pressedImage;

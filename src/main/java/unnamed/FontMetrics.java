@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Font;
 final class FontMetrics
 {
     /** Height of a line of text. */
-    int combinedWidth;
+    int lineHeight;
     /** Height of the drawn label. */
-    int labelWidth;
+    int labelHeight;
     /** Offset of top-anchored text. */
     int ascent;
 
     FontMetrics(final Font font)
     {
-        this.combinedWidth = font.getHeight();
-        this.labelWidth = font.getHeight();
+        this.lineHeight = font.getHeight();
+        this.labelHeight = font.getHeight();
         this.ascent = 0;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageBox extends Widget {
     public Image image;
-    public int borderWidth;
+    public int imageId;
     public int padding;
 
     public final String getName() {

@@ -133,10 +133,10 @@ public final class MapLoader
         {
             final ButtonWidget button = new ButtonWidget();
             bounds(button);
-            button.xOffset = number(4);
-            button.yOffset = number(1);
-            button.width2 = number(2);
-            button.height2 = number(2);
+            button.keyCode = number(4);
+            button.imageCount = number(1);
+            button.imageId = number(2);
+            button.pressedImageId = number(2);
             return button;
         }
         final String name = string();
@@ -177,7 +177,7 @@ public final class MapLoader
             final ImageBox box = new ImageBox();
             box.title = name;
             bounds(box);
-            box.borderWidth = number(2);
+            box.imageId = number(2);
             box.padding = number(1);
             return box;
         }

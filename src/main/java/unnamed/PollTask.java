@@ -19,7 +19,7 @@ final class PollTask extends TimerTask
 
         if (repeat == 0)
         {
-            this.canvas.moveSelection(SearchListCanvas.getRepeatTicks(this.repeatCanvas));
+            this.canvas.moveSelection(SearchListCanvas.getRepeatAction(this.repeatCanvas));
 
             if (this.canvas.repeatTick < 20)
             {

@@ -142,7 +142,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 				numButtons++;
 				numButtonsAndBars++;
 				ButtonWidget b = (ButtonWidget) this.items[i];
-				imageCount += b.yOffset;
+				imageCount += b.imageCount;
 			}
 			else if(this.items[i].getName().equals("ProgressBar")) {
 				ProgressItem p = (ProgressItem) this.items[i];
@@ -173,9 +173,9 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					buttons[buttonIndex++] = b;
 					buttonsAndBars[buttonsAndBarsIndex++] = b;
 					// Store IDs for expected image transfers
-					itemIds[idIndex++] = b.width2;
-					if(b.yOffset == 2) {
-						itemIds[idIndex++] = b.height2;
+					itemIds[idIndex++] = b.imageId;
+					if(b.imageCount == 2) {
+						itemIds[idIndex++] = b.pressedImageId;
 					}
 				}
 				else if(this.items[i].getName().equals("ProgressBar")) {
@@ -208,7 +208,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			for(int i = 0; i < items.length; ++i) {
 				if(items[i].getName().equals("ImageBox")) {
 					ImageBox ibox = (ImageBox) items[i];
-					if(ibox.borderWidth == id) {
+					if(ibox.imageId == id) {
 						ibox.image = image;
 						repaint();
 						return;
@@ -221,11 +221,11 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		for(int i = 0; i < buttonsAndBars.length; i++) {
 			if (buttonsAndBars[i].getName().equals("Button")) {
 				ButtonWidget b = (ButtonWidget) buttonsAndBars[i];
-				if (b.width2 == id) {
+				if (b.imageId == id) {
 					// Assume this was normal image
 					b.image = image;
 					imageSet = true;
-				} else if (b.yOffset == 2 && b.height2 == id) {
+				} else if (b.imageCount == 2 && b.pressedImageId == id) {
 					// Assume this was pressed image
 					b.pressedImage = image;
 					imageSet = true;
@@ -634,7 +634,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 							itemFound = true;
 							// Found the control - update
 							if(val == 1 && idIndex < pendingIds.length) {
-								pendingIds[idIndex++] = ((ImageBox) items[j]).borderWidth;
+								pendingIds[idIndex++] = ((ImageBox) items[j]).imageId;
 							}
 						}
 					}
@@ -772,7 +772,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		
 		if(pressedButton != null) {
 			pressedButton.pressed = true;
-			handleKey(pressedButton.xOffset);
+			handleKey(pressedButton.keyCode);
 			repaint();
 		}
 		else {

@@ -1213,8 +1213,8 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		g.setFont(smallFont);
 
 		// Header.
-		int headerHeight = smallMetrics.combinedWidth + (headerPadding * 2);
-		int statusTextY = (headerHeight / 2) - (smallMetrics.labelWidth / 2) - smallMetrics.ascent;
+		int headerHeight = smallMetrics.lineHeight + (headerPadding * 2);
+		int statusTextY = (headerHeight / 2) - (smallMetrics.labelHeight / 2) - smallMetrics.ascent;
 
 		g.setColor(headerColor);
 		g.fillRect(1, 1, getWidth() - 2, headerHeight - 3);
@@ -1223,7 +1223,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		g.drawString(statusText, titleX, statusTextY, Graphics.TOP | titleAlignFlags);
 
 		// Footer.
-		int footerHeight = (smallMetrics.combinedWidth + (footerPadding * 2));
+		int footerHeight = (smallMetrics.lineHeight + (footerPadding * 2));
 
 		g.setColor(foregroundColor);
 
@@ -1235,7 +1235,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		this.footerRightX = getWidth() - 4 - footerRightWidth;
 		this.footerRightY = this.getHeight() - footerHeight;
 		this.footerRightWidth = footerRightWidth;
-		this.footerRightHitHeight = smallMetrics.combinedWidth + smallMetrics.ascent;
+		this.footerRightHitHeight = smallMetrics.lineHeight + smallMetrics.ascent;
 
 		//-----------------------------
 		// Footer Left (Search item)
@@ -1247,13 +1247,13 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 			this.footerLeftX = 4;
 			this.footerLeftY = this.getHeight() - footerHeight;
 			this.footerLeftWidth = footerLeftWidth;
-			this.footerLeftHitHeight = smallMetrics.combinedWidth + smallMetrics.ascent;
+			this.footerLeftHitHeight = smallMetrics.lineHeight + smallMetrics.ascent;
 		}
 
 		// Item List.
 		g.setFont(titleFont);
-		rowHeight = titleMetrics.combinedWidth + (edgeInset * 2);
-		int itemTextY = (rowHeight / 2) - (titleMetrics.labelWidth / 2) - titleMetrics.ascent;
+		rowHeight = titleMetrics.lineHeight + (edgeInset * 2);
+		int itemTextY = (rowHeight / 2) - (titleMetrics.labelHeight / 2) - titleMetrics.ascent;
 		visibleRows = (getHeight() - (headerHeight + footerHeight) + 3) / rowHeight;
 
 		// Don't show blank rows if few items.
@@ -1434,7 +1434,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 		return --canvas.repeatCount;
 	}
 
-	static int getRepeatTicks(SearchListCanvas canvas)
+	static int getRepeatAction(SearchListCanvas canvas)
 	{
 		return canvas.repeatAction;
 	}
