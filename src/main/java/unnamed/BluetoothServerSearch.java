@@ -188,7 +188,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
 	public final void startServerSearch() {
 		refreshDiscoveryAgent();
 		logMessage("Starting server search");
-		new Thread (new ServiceSearchTask(this)).start();
+		new Thread (new DeviceSearchTask(this)).start();
 	}
 	
 	protected final void searchDevices() {
@@ -1074,7 +1074,7 @@ public final class BluetoothServerSearch implements DiscoveryListener
         	case 9:
         		msg = new Message(15);
         		msg.icon = eventObject.icon;
-        		msg.length = eventObject.value;
+        		msg.imageId = eventObject.value;
         		break;
         	
         	case 10:

@@ -7,12 +7,12 @@ public final class DataChunk
 {
     public int type;
     public char[] data;
-    int offset;
+    int replyCode;
 
     public DataChunk(final int type, final int replyCode, final char[] data)
     {
         this.type = type;
-        this.offset = replyCode;
+        this.replyCode = replyCode;
         this.data = data;
     }
 }

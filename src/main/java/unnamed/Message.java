@@ -15,7 +15,7 @@ public final class Message
     public Vector items;
     public Image icon;
     public char[] data;
-    public int length;
+    public int imageId;
 
     public Message(final int messageType)
     {

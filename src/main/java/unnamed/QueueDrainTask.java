@@ -28,7 +28,7 @@ final class QueueDrainTask extends TimerTask
           switch (h.value)
           {
             case 0:
-              owner.sendClose();
+              owner.sendDetailsRequest();
               break;
             case 1:
               owner.sendItemQuery(RemoteCanvas.getPendingImageIds(owner));

@@ -76,7 +76,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 	private Timer pollTimer = null;
 	private Timer keyTimer = null;	
 	
-	private TimeoutTask task;
+	private KeyRepeatTask task;
 	
 	// Menu configuration
 	
@@ -318,7 +318,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 		remote.handleCommand(rm);
 	}
 	
-	protected final void sendClose () {
+	protected final void sendDetailsRequest () {
 		RemoteMessage rm = new RemoteMessage(5, deviceId);
 		remote.handleCommand(rm);
 	}
@@ -551,7 +551,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 					keyHeld = true;
 					lastKey = keyCode;
 					keyTimer = new Timer();
-					task = new TimeoutTask(this, this);
+					task = new KeyRepeatTask(this, this);
 					keyTimer.schedule(task, 0, 150);
 				}
 			}

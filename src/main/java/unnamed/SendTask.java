@@ -16,7 +16,7 @@ final class SendTask implements Runnable
 
   public final void run()
   {
-    client.expectedReqHeader = message.offset;
+    client.expectedReqHeader = message.replyCode;
     boolean ok = client.handleResponse(AbstractProtocol.toBytes(message.data));
     client.sendActive = false;
     if (ok)

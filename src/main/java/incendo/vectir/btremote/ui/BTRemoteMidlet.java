@@ -866,7 +866,7 @@ public class BTRemoteMidlet extends MIDlet implements CommandListener {
 		// Background image
 		if (message.type == 15) {
 			Image image = message.icon;
-			int imageId = message.length;
+			int imageId = message.imageId;
 			if (imageId == 0){
 				profileCanvas.setBgImage(image);
 				showScreen(null, profileCanvas);

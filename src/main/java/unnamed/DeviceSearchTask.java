@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Runnable wrapper for BT service search.
+ * Runnable wrapper for BT device search.
  */
-final class ServiceSearchTask implements Runnable
+final class DeviceSearchTask implements Runnable
 {
     private BluetoothServerSearch owner;
 
-    ServiceSearchTask(final BluetoothServerSearch owner)
+    DeviceSearchTask(final BluetoothServerSearch owner)
     {
         this.owner = owner;
     }

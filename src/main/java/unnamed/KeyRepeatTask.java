@@ -2,17 +2,17 @@ package unnamed;
 
 import java.util.TimerTask;
 
-final class TimeoutTask extends TimerTask
+final class KeyRepeatTask extends TimerTask
 {
     private RemoteCanvas owner;
 
-    TimeoutTask(final RemoteCanvas outer, final RemoteCanvas owner)
+    KeyRepeatTask(final RemoteCanvas outer, final RemoteCanvas owner)
     {
         this.owner = owner;
     }
 
     /**
-     * Hands the owner's current timer value back to the owner.
+     * Sends the held key's state again.
      */
     public final void run()
     {
