@@ -120,8 +120,7 @@ public final class NetClient extends AbstractProtocol
   boolean handleResponse(byte[] message)
   {
     boolean success = true;
-    int responseType = 0;
-    responseType = sendAndReceive(message);
+    int responseType = sendAndReceive(message);
     if (useHeaderThree)
     {
       while (responseType == 144)
@@ -443,10 +442,10 @@ public final class NetClient extends AbstractProtocol
     int len = 0;
     boolean gotHeader = false;
     char msgType = (char) 192;
-    byte[] readBuffer = (bbuf);
+    byte[] readBuffer = bbuf;
     int timeout = 4000;
     if (!isReply)
-      readBuffer = (defaultBuffer);
+      readBuffer = defaultBuffer;
     else
       headerLength = 4;
 

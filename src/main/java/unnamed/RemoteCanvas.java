@@ -740,7 +740,7 @@ public final class RemoteCanvas extends Canvas implements Listener, CommandListe
 			for(int i = 0; i < pages.length; i++) {
 				if(pages[i].name.equals(pageName)) {
 					// Found the correct page, search subelements
-					if(pages[i].items != null && pages[i].items != null) {
+					if(pages[i].items != null) {
 						TreeNode [] items = pages[i].items;
 						for(int j = 0; j < items.length; j++) {
 							if(items[j].id == id) {

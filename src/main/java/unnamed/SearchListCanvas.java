@@ -1076,7 +1076,7 @@ public final class SearchListCanvas extends Canvas implements CommandListener
 
 					if (i > 2001)
 					{
-						statusText = statusText = "Break Down "
+						statusText = "Break Down "
 								+ String.valueOf(percentScroll)
 								+ " "
 								+ String.valueOf(percentIndex);
